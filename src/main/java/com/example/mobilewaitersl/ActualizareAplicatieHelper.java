@@ -179,7 +179,7 @@ public class ActualizareAplicatieHelper {
     class OkHttpHandler extends AsyncTask<String,Void,String> {
         @Override
         protected String doInBackground(String... params) {
-            String[] url = {"http://0.00.000.00:9003/da_pass_upg"};
+            String[] url = {Biblio.linkApiPassUpg};
             OkHttpClient client = new OkHttpClient();
 
             RequestBody formBody = new FormBody.Builder()

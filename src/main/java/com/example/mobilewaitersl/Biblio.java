@@ -98,6 +98,7 @@ public class Biblio extends Activity {
     public static String linkApiRegisterDevice = "http://0.00.000.00:9003/set_date_dev";
     public static String linkApiUpdDeviceInfo = "http://0.00.000.00:9003/upd_date_dev";
     public static String linkApiCodActivare = "http://0.00.000.00:9003/get_cod_activ";
+    public static String linkApiPassUpg = "http://0.00.000.00:9003/da_pass_upg";
     public static String tokenApiRegisterDevice = "YOUR_REGISTER_DEVICE_TOKEN";
     private ProgressDialog progress;
     private Context context;

@@ -483,6 +483,7 @@ public class PlanMasa extends Activity {
                 "  ORDER BY ptop, pleft ";
 
         nrPlan_afis=nrPlan;
+        myPlan=nrPlan;
 
         OkHttpHandler okHttpHandler=new OkHttpHandler();
         JSONObject json;
@@ -632,7 +633,7 @@ public class PlanMasa extends Activity {
             return false;
         }
 
-        if (myBiblio.getOapplic_iduser().equals(0)) {
+        if (myBiblio.getOapplic_iduser().compareTo(BigDecimal.ZERO)==0) {
             Toast.makeText(getApplicationContext(), "Nu puteti introduce comenzi cu acest utilizator, autentificati-va cu un utilizator de tip ospatar!", Toast.LENGTH_LONG).show();
             return false;
         }
