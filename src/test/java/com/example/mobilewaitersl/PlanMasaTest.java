@@ -1,7 +1,7 @@
 package com.example.mobilewaitersl;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -14,6 +14,7 @@ import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -25,10 +26,14 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowPausedSystemClock;
 
 import java.sql.Timestamp;
 import java.util.ArrayList;
@@ -37,6 +42,19 @@ import java.util.List;
 public class PlanMasaTest extends TestBase {
 
     interface Cond { boolean ok() throws Exception; }
+
+    /** Robolectric's SystemClock.sleep only moves its clock; PlanMasa's online-orders thread needs a real pause. */
+    @Implements(SystemClock.class)
+    public static class SomnReal extends ShadowPausedSystemClock {
+        @Implementation
+        protected static void sleep(long ms) {
+            if (Looper.myLooper() == Looper.getMainLooper()) {
+                ShadowPausedSystemClock.sleep(ms);
+            } else {
+                try { Thread.sleep(ms); } catch (InterruptedException e) { Thread.currentThread().interrupt(); }
+            }
+        }
+    }
 
     private PlanMasa plan(String user, String... cfg) throws Exception {
         config(cfg);
@@ -108,7 +126,8 @@ public class PlanMasaTest extends TestBase {
     private void refuz(PlanMasa a, String masa, String text) throws Exception {
         masa(a, masa).performClick();
         idle();
-        assertTrue(toast(), toast().contains(text));
+        String t = toast();
+        assertTrue(t, t != null && t.contains(text));
         assertNull(shadowOf(a).getNextStartedActivityForResult());
         assertEquals(1L, ((Number) value("SELECT COUNT(*) FROM gest_comanda")).longValue());
     }
@@ -254,6 +273,7 @@ public class PlanMasaTest extends TestBase {
 
     // job 5: the online-orders count, comenziOnline, taking one, the count read again
     @Test
+    @Config(shadows = SomnReal.class)
     public void comenziOnlinePreluare() throws Exception {
         wifi();
         PlanMasa a = plan("Ion", "PRELUARE COMENZI ONLINE RESTAURANT=ON");
@@ -300,7 +320,7 @@ public class PlanMasaTest extends TestBase {
         assertEquals("Inchideti planul de mese?", mesaj(dialog()));
         dialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         idle();
-        assertTrue(!a.isFinishing());
+        assertFalse(a.isFinishing());
         inchide(a);
         assertTrue(a.isFinishing());
     }
