@@ -8,35 +8,22 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.FileOutputStream;
 
-import standin.StandInServer;
-
 /**
- * The start command: the host's part. Starts the server stand-in, writes the app's config file
- * pointing SERVER NODE (and Biblio's licence links) at it, starts MainActivity as the launcher
- * intent does, writes target/start-screen.png and prints the screen's texts.
+ * The start command: the host's part. TestBase starts the server stand-in and writes the app's
+ * config file pointing SERVER NODE (and Biblio's licence links) at it; this starts MainActivity as
+ * the launcher intent does, writes target/start-screen.png and prints the screen's texts.
  */
-@RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class Start {
+public class Start extends TestBase {
 
     @Test
     public void start() throws Exception {
-        StandInServer server = StandInServer.start(0);
-        String link = "http://" + server.hostPort();
-        Biblio.linkApiRegisterDevice = link + "/set_date_dev";
-        Biblio.linkApiUpdDeviceInfo = link + "/upd_date_dev";
-        Biblio.linkApiCodActivare = link + "/get_cod_activ";
-        Biblio.linkApiPassUpg = link + "/da_pass_upg";
-        Biblio.saveFileConfig("SERVER NODE=" + server.hostPort() + "\n", RuntimeEnvironment.getApplication());
-
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClassName(RuntimeEnvironment.getApplication(), MainActivity.class.getName());
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, launcher).setup().get();
@@ -49,7 +36,6 @@ public class Start {
         }
         System.out.println("Screen " + activity.getTitle() + " (target/start-screen.png):");
         printTexts(root);
-        server.stop();
     }
 
     private static void printTexts(View v) {

@@ -57,15 +57,19 @@ public class gridAdapter_produs extends BaseAdapter {
         }
         // culoarea e memorata ca in PlanMasa: albastru*65536 + verde*256 + rosu
         int lnColor = culori.get(position);
+        int textColor = Color.WHITE;
         if (lnColor > 0) {
             int lnBlue = lnColor / (256 * 256);
             lnColor = lnColor - lnBlue * (256 * 256);
             int lnGreen = lnColor / 256;
             int lnRed = lnColor - lnGreen * 256;
             v.setBackgroundColor(Color.rgb(lnRed, lnGreen, lnBlue));
+            textColor = lnRed * 299 + lnGreen * 587 + lnBlue * 114 > 150000 ? Color.BLACK : Color.WHITE;
         } else {
             v.setBackgroundColor(Color.parseColor("#37474F"));
         }
+        ((TextView) v.findViewById(R.id.txtProdus)).setTextColor(textColor);
+        ((TextView) v.findViewById(R.id.txtPret)).setTextColor(textColor);
         return v;
     }
 }

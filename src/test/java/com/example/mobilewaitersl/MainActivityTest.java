@@ -103,14 +103,16 @@ public class MainActivityTest extends TestBase {
         config("ACTIVARE LICENTE=ON");
         sconfig s = Robolectric.buildActivity(sconfig.class).setup().get();
         assertEquals(View.VISIBLE, s.findViewById(R.id.cmdActivare).getVisibility());
-        s.findViewById(R.id.cmdActivare).performClick();
-        shadowOf(dialog()).clickOnItem(1);
-        AlertDialog input = dialog();
-        ((EditText) shadowOf(input).getView()).setText("ABC123");
-        input.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        for (int varianta = 0; varianta < 2; varianta++) { // Vechi (Encryption), Android 9 sau mai mare (sconfig.encrypt)
+            s.findViewById(R.id.cmdActivare).performClick();
+            shadowOf(dialog()).clickOnItem(varianta);
+            AlertDialog input = dialog();
+            ((EditText) shadowOf(input).getView()).setText("SERIAL" + varianta);
+            input.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            idle();
+        }
         String txt = ((EditText) s.findViewById(R.id.txtConfig)).getText().toString();
-        assertTrue(txt, txt.matches("(?s).*\nABC123=\\S{10}\n.*"));
+        assertTrue(txt, txt.matches("(?s).*\nSERIAL0=\\S{10}\n.*\nSERIAL1=\\S{10}\n.*"));
     }
 
     @Test
