@@ -1393,6 +1393,10 @@ public class Biblio extends Activity {
     }
 
     public static void showNotification(String title, String body, Context ctx){
+        showNotification(title, body, ctx, new Random().nextInt());
+    }
+
+    public static void showNotification(String title, String body, Context ctx, int id){
         NotificationManager notificationManager = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
 
         String NOTIFICATION_CHANNEL_ID = "selectsoft.gestselmobile.services.test";
@@ -1427,7 +1431,7 @@ public class Biblio extends Activity {
                 .setStyle(new Notification.BigTextStyle().bigText(body))
                 .setContentInfo("Info");
 
-        notificationManager.notify(new Random().nextInt(), notificationBuilder.build());
+        notificationManager.notify(id, notificationBuilder.build());
     }
 
     public String daStatusPrintareBon(String nr_intern){

@@ -61,7 +61,7 @@ public class HappyHour {
                 double procent = recordLine.getDouble("procent");
                 boolean pu_nome = recordLine.getBoolean("pu_nome");
                 if (procent != 0) {
-                    pret_final = pret_van.subtract(pret_van.multiply(BigDecimal.valueOf(procent/100)).setScale(zecim_happy));
+                    pret_final = pret_van.subtract(pret_van.multiply(BigDecimal.valueOf(procent/100)).setScale(zecim_happy, BigDecimal.ROUND_HALF_UP));
                 }
                 else {
                     if (pu_nome) {

@@ -1454,7 +1454,7 @@ public class PlanMasa extends Activity {
         private void sendNotification() {
             Biblio.showNotification("Comenzi online",
                     "Exista " + numarComenzi + " comenzi online nepreluate!",
-                    PlanMasa.this);
+                    PlanMasa.this, 999);
         }
 
         private void startService() {

@@ -384,6 +384,7 @@ public class sconsum2 extends Activity {
 						// gest_retet_v.
 						rNewPozCom.setNr_intpoz(myBiblio.da_urmat(sconsum2.this));
 						
+						int nrPozInainte = arPozCom.size();
 						//Setez cantitatea
 						if( myNomeCanta.get(position) == 0) {
 							// cantitatea din campul txtCantitate
@@ -420,10 +421,9 @@ public class sconsum2 extends Activity {
 							dialogTextInput();
 						}
 
-						// produsele cu tip returo > 1 primesc si o pozitie de ambalaj
-						if (myNomeTipReturo.get(position) > 1){
-							// The packaging entry is tied to the index of the last position in
-							// arPozCom at this moment.
+						// produsele cu tip returo > 1 primesc si o pozitie de ambalaj, cand atingerea
+						// a adaugat linia produsului (ultima din arPozCom)
+						if (myNomeTipReturo.get(position) > 1 && arPozCom.size() > nrPozInainte){
 							Integer posProdus = arPozCom.size() - 1;
 							Adaug_Ambalaj(posProdus);
 						}
@@ -1164,6 +1164,7 @@ public class sconsum2 extends Activity {
      rNewPozCom.setCantitate(BigDecimal.ONE);
      rNewPozCom.setCod_produs("");
      rNewPozCom.setCod_gest("BUCA");
+     rNewPozCom.setRetetaVar(false);
      rNewPozCom.setNr_intpoz(myBiblio.da_urmat(sconsum2.this));
      Adaug_Produs(10);
  }
@@ -1326,11 +1327,12 @@ public class sconsum2 extends Activity {
 				String mySuma_alta = data.getStringExtra("suma_alta");
 				String myCod_parten = data.getStringExtra("cod_parten");
 				String myObiect = data.getStringExtra("obiect");
-			    // When SELCLIENT is "1", an empty partner code stops here, before the button is
-			    // enabled and before super is called.
+			    // When SELCLIENT is "1", an empty partner code stops here, with the button enabled
+			    // again and before super is called.
 			    if (SELCLIENT.compareToIgnoreCase("1") == 0){
 			   		if (myCod_parten.compareToIgnoreCase("") == 0){
 				   		mesaj("Nu s-a ales clientul!");
+				   		cmdNota.setEnabled(true);
 				   		return;
 			   		}
 			   	}
@@ -1366,6 +1368,7 @@ public class sconsum2 extends Activity {
 				if (SELCLIENT.compareToIgnoreCase("1") == 0){
 					if (myCod_parten.compareToIgnoreCase("") == 0){
 						mesaj("Nu s-a ales clientul!");
+						cmdNota.setEnabled(true);
 						return;
 					}
 				}
@@ -1932,7 +1935,7 @@ public class sconsum2 extends Activity {
 
     private void list_bon(boolean eProforma) {
         if(!comandaAreNumarIntern(nr_intern)){
-            progress.dismiss();
+            if (progress != null) progress.dismiss();
             String mesaj = "Nu se poate realiza salvarea comenzii!\n\n" +
                     "Cauză posibilă:\n" +
                     "Masa a fost deschisă simultan pe două dispozitive";
@@ -2011,7 +2014,7 @@ public class sconsum2 extends Activity {
                 Toast.makeText(getApplicationContext(), "Alegeti un produs !", Toast.LENGTH_LONG).show();
                 return;
             }
-            if (rNewPozCom.getCantitate().equals(BigDecimal.ZERO)) {
+            if (rNewPozCom.getCantitate().compareTo(BigDecimal.ZERO) == 0) {
                 Toast.makeText(getApplicationContext(), "Introduceti cantitatea !", Toast.LENGTH_LONG).show();
                 return;
             }
@@ -2019,7 +2022,7 @@ public class sconsum2 extends Activity {
                 Toast.makeText(getApplicationContext(), "Nu se permit stornari de pe dispozitivul mobil !", Toast.LENGTH_LONG).show();
                 return;
             }
-            if (rNewPozCom.getPu().equals(BigDecimal.ZERO)) {
+            if (rNewPozCom.getPu().compareTo(BigDecimal.ZERO) == 0) {
                 Toast.makeText(getApplicationContext(), "Introduceti pretul de vanzare !", Toast.LENGTH_LONG).show();
                 return;
             }
@@ -3314,7 +3317,7 @@ public class sconsum2 extends Activity {
                     dbManager.insert(arPozCom.get(i).getCod(),
                             arPozCom.get(i).getK_tva(),
                             arPozCom.get(i).getCod_gest(),
-                            (arPozCom.get(i).getCantitate()).multiply(arPozCom.get(i).getPu_vanzare()));
+                            (arPozCom.get(i).getCantitate()).multiply(arPozCom.get(i).getPu()));
             }
 
             runOnUiThread(new Runnable() { @TargetApi(Build.VERSION_CODES.HONEYCOMB)  public void run()

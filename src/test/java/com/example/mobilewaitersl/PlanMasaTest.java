@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
@@ -26,6 +27,7 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -160,6 +162,15 @@ public class PlanMasaTest extends TestBase {
         assertTrue(mese(a).contains("21"));
         swipe(l, 300, 50);
         assertTrue(mese(a).contains("21"));
+    }
+
+    // the plan buttons share the width when they fit, and scroll sideways when they don't
+    @Test
+    public void butoanelePlanurilorIncapSauDeruleaza() throws Exception {
+        PlanMasa a = plan("Ion", "BUTOANE PLANURI MESE MODIFICATE=ON");
+        assertEquals(a.getWindow().getDecorView().getWidth() / 2, a.findViewById(R.id.cmd2).getWidth(), 1);
+        for (int i = 3; i <= 8; i++) update("INSERT INTO gest_plan (idplan, numeplan) VALUES (?, ?)", i, "Gradina " + i);
+        assertTrue(plan("Ion").findViewById(R.id.cmd8).getWidth() > 0);
     }
 
     @Test
@@ -298,6 +309,23 @@ public class PlanMasaTest extends TestBase {
         idle();
         assertEquals("Comenzi online: 1", b.getText().toString());
         inchide(a);
+    }
+
+    // in the background, one online-orders notice, withdrawn when no order waits
+    @Test
+    @Config(shadows = SomnReal.class)
+    public void notificareComenziOnline() throws Exception {
+        wifi();
+        config("PRELUARE COMENZI ONLINE RESTAURANT=ON", "INTERVAL SCANARE COMENZI ONLINE RESTAURANT=1");
+        loginAs("Ion");
+        ActivityController<PlanMasa> c = Robolectric.buildActivity(PlanMasa.class).setup();
+        c.pause().stop();
+        NotificationManager nm = (NotificationManager) c.get().getSystemService(Context.NOTIFICATION_SERVICE);
+        Thread.sleep(2500);
+        assertEquals(1, shadowOf(nm).size());
+        update("UPDATE gest_com_on SET stare = 'P'");
+        asteapta(() -> shadowOf(nm).size() == 0, 5);
+        inchide(c.get());
     }
 
     @Test

@@ -303,11 +303,15 @@ public class PlataTest extends TestBase {
 
     @Test
     public void comandaDisparutaEsteSemnalata() throws Exception {
+        config("NOTA PROFORMA MOBIL=ON");
         deschide("3");
         update("DELETE FROM gest_comanda WHERE nr_intern=?", COM);
         clic(R.id.cmdNota);
         assertTrue(mesaj().startsWith("Nu se poate realiza salvarea comenzii!"));
         assertNull(shadowOf(scr).getNextStartedActivityForResult());
+        ShadowDialog.getLatestDialog().dismiss();
+        altele("Nota plat\u0103 proform\u0103");
+        assertTrue(mesaj().startsWith("Nu se poate realiza salvarea comenzii!"));
     }
 
     @Test
@@ -322,6 +326,7 @@ public class PlataTest extends TestBase {
         t.findViewById(R.id.cmdAcceptPlata).performClick();
         intoarce(r, t);
         assertEquals("Nu s-a ales clientul!", toast());
+        assertTrue(scr.findViewById(R.id.cmdNota).isEnabled());
         assertEquals(Boolean.FALSE, value("SELECT inchis FROM gest_comanda WHERE nr_intern=?", COM));
     }
 

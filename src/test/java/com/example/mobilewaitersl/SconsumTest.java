@@ -187,13 +187,13 @@ public class SconsumTest extends TestBase {
         assertEquals(View.VISIBLE, c.findViewById(R.id.txtPretRefer).getVisibility());
         assertEquals(android.graphics.Color.RED, ((android.graphics.drawable.ColorDrawable) c.getBackground()).getColor());
 
-        update("INSERT INTO gest_reducal (ziua, orai, oraf, procent) VALUES (?, '00:00', '23:59', 50)",
+        update("INSERT INTO gest_reducal (ziua, orai, oraf, procent) VALUES (?, '00:00', '23:59', 15)",
                 Biblio.da_numar_zi_saptamana(new java.sql.Date(System.currentTimeMillis())));
         sconsum2 b = masa(1, "1");
         alege(b, "Racoritoare");
-        assertEquals("4.50 lei", ((TextView) celula(b, "Cola 0.33L").findViewById(R.id.txtPret)).getText().toString());
+        assertEquals("7.60 lei", ((TextView) celula(b, "Cola 0.33L").findViewById(R.id.txtPret)).getText().toString());
         alege(b, "Cola 0.33L");
-        assertEquals("Cola 0.33L|1 X 4.50 lei| -- NEBONAT -- ", linii(b).get(0));
+        assertEquals("Cola 0.33L|1 X 7.60 lei| -- NEBONAT -- ", linii(b).get(0));
 
         update("UPDATE gest_masa SET tip = 'F' WHERE numar = '2'");
         config("PROCENT ADAOS PROTOCOL=10");
@@ -244,6 +244,13 @@ public class SconsumTest extends TestBase {
     public void produsReturnabilAdaugaAmbalaje() throws Exception {
         loginAs("Ion");
         sconsum2 a = masa(1, "1");
+        alege(a, "Bere");
+        cantitate(a, "0.00");
+        alege(a, "Bere sticla 0.5L");
+        assertEquals("Introduceti cantitatea !", toast());
+        assertEquals(0, linii(a).size());
+        cantitate(a, "1");
+        click(a.findViewById(R.id.cmd1));
         alege(a, "Racoritoare", "Cola 0.33L", "Apa plata 0.5L");
         click(a.findViewById(R.id.cmd1));
         alege(a, "Bere", "Bere sticla 0.5L");
@@ -304,7 +311,11 @@ public class SconsumTest extends TestBase {
     public void feluri() throws Exception {
         loginAs("Ion");
         sconsum2 a = masa(1, "1");
+        click(a.findViewById(R.id.cmd2));
+        alege(a, "Pizza", "Pizza la alegere");
         click(a.findViewById(R.id.cmdF1));
+        linie(a, 0);
+        assertFalse(dlg().isShowing());
         click(a.findViewById(R.id.cmdF2));
         click(a.findViewById(R.id.cmdF3));
         assertTrue(linii(a).get(0).startsWith("----- FELUL 3 -----"));
@@ -401,7 +412,7 @@ public class SconsumTest extends TestBase {
     public void discountPeCoteTvaSiAlDoileaRefuzat() throws Exception {
         config("DISCOUNT NOTA PLATA=ON");
         loginAs("Ion");
-        sconsum2 a = masa(1, "1");
+        sconsum2 a = masa(1, "4"); // type R: charged prices below the reference ones
         alege(a, "Racoritoare", "Cola 0.33L");
         click(a.findViewById(R.id.cmd1));
         alege(a, "Bere", "Bere sticla 0.5L");
@@ -409,14 +420,14 @@ public class SconsumTest extends TestBase {
         alege(a, "Tigari", "Tigari");
         discount(a, "10");
         List<String> l = linii(a);
-        assertTrue(l.toString(), l.contains("Discount 19%|-1.00 X 1.20 lei| -- NEBONAT -- "));
-        assertTrue(l.toString(), l.contains("Discount 9%|-1.00 X 0.90 lei| -- NEBONAT -- "));
+        assertTrue(l.toString(), l.contains("Discount 19%|-1.00 X 1.10 lei| -- NEBONAT -- "));
+        assertTrue(l.toString(), l.contains("Discount 9%|-1.00 X 0.80 lei| -- NEBONAT -- "));
         assertEquals(6, l.size());
 
         optiune(a, "Discount");
         asteapta(() -> String.valueOf(toast()).startsWith("Nu puteti acorda doua reduceri"));
         click(a.findViewById(R.id.cmdBon));
-        assertEquals(-2.1, num("SELECT SUM(suma) FROM gest_esalon WHERE nr_intern = ? AND cod LIKE 'DISC%'", nrIntern(a)), 0.001);
+        assertEquals(-1.9, num("SELECT SUM(suma) FROM gest_esalon WHERE nr_intern = ? AND cod LIKE 'DISC%'", nrIntern(a)), 0.001);
     }
 
     @Test
