@@ -1219,7 +1219,7 @@ public class PlanMasa extends Activity {
                     myButton.setX(screen_width_re - (recordLine.getInt("ptop")-3)*coef_x);
                     myButton.setY((recordLine.getInt("pleft")-2)*coef_y);
 
-                    final int id_m=myButton.getId();
+                    final int id_m=myMese.size() + 1; // rows refused above are not in myMese
 
                     layout.addView(myButton);
                     myButton.setOnClickListener(new View.OnClickListener() {

@@ -422,7 +422,8 @@ public class sconsum2 extends Activity {
 						}
 
 						// produsele cu tip returo > 1 primesc si o pozitie de ambalaj, cand atingerea
-						// a adaugat linia produsului (ultima din arPozCom)
+						// a adaugat linia produsului (ultima din arPozCom); la o linie unita ambalajele ei
+						// cresc in Adaug_Produs, iar cantitatea din dialog le adauga la Accept
 						if (myNomeTipReturo.get(position) > 1 && arPozCom.size() > nrPozInainte){
 							Integer posProdus = arPozCom.size() - 1;
 							Adaug_Ambalaj(posProdus);
@@ -1189,7 +1190,9 @@ public class sconsum2 extends Activity {
 						try{
 							sCantitate=BigDecimal.valueOf(Double.parseDouble(input.getText().toString()));
 							rNewPozCom.setCantitate(sCantitate);
+							int nrPozInainte = arPozCom.size();
 							Adaug_Produs(positionGlobal);	
+							if (myNomeTipReturo.get(positionGlobal) > 1 && arPozCom.size() > nrPozInainte) Adaug_Ambalaj(arPozCom.size() - 1);
 						}
 						catch(Exception ex){
 							Toast.makeText(getApplicationContext(),ex.toString() , Toast.LENGTH_LONG).show();
@@ -2081,6 +2084,10 @@ public class sconsum2 extends Activity {
                     ) {
                         BigDecimal k = ultimulProdusAdaugat.getCantitate();
                         arPozCom.get(i).setCantitate(k.add(cantitate));
+                        // the packaging lines tied to the merged line grow with it
+                        for (pozcom amb : arPozCom) {
+                            if (!ultimulProdusAdaugat.getNr_intpoz().isEmpty() && ultimulProdusAdaugat.getNr_intpoz().equals(amb.getNri_comand())) amb.setCantitate(amb.getCantitate().multiply(k.add(cantitate)).divide(k, amb.getCantitate().scale(), BigDecimal.ROUND_HALF_UP));
+                        }
                     } else {
                         arPozCom.add(rAddPozCom);
                     }
@@ -3431,7 +3438,7 @@ public class sconsum2 extends Activity {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         if (editTextValoareDiscount.getText().toString().compareToIgnoreCase("")!=0 || editTextProcentDiscount.getText().toString().compareToIgnoreCase("")!=0) {
-                            if (editTextValoareDiscount.getText().toString().compareToIgnoreCase("0")==0 && editTextProcentDiscount.getText().toString().compareToIgnoreCase("0")!=0){
+                            if ((editTextValoareDiscount.getText().toString().compareToIgnoreCase("0")==0 || editTextValoareDiscount.getText().toString().compareToIgnoreCase("")==0) && editTextProcentDiscount.getText().toString().compareToIgnoreCase("0")!=0){
                                 // Calculam valoarea pe procentul introdus
                                 String procDiscount;
                                 if (editTextProcentDiscount.getText().toString().compareToIgnoreCase("") == 0) procDiscount = "0";

@@ -195,6 +195,18 @@ public class PlanMasaTest extends TestBase {
         assertTrue(MobileWaiterSL.getArPozCom().isEmpty());
     }
 
+    // a table row that can't be drawn stays out with its toast, and the drawn tables open themselves
+    @Test
+    public void randRefuzatNuMutaMesele() throws Exception {
+        update("UPDATE gest_masa SET marime = NULL WHERE numar = '1'");
+        PlanMasa a = plan("Ion");
+        assertTrue(toast(), toast().startsWith("Eroare adaugare"));
+        assertFalse(mese(a).contains("1"));
+        masa(a, "4").performClick();
+        pornita(a);
+        assertEquals("4", value("SELECT TRIM(nr_masa) FROM gest_comanda WHERE nr_intern = ?", "0000000042"));
+    }
+
     // job 3: the waiter's own table loads its lines
     @Test
     public void masaProprieIncarcaPozitiile() throws Exception {

@@ -266,6 +266,30 @@ public class SconsumTest extends TestBase {
         assertEquals(6, linii(a).size());
     }
 
+    // a merged tap grows the deposit tied to the product; a quantity from the dialog gets its deposit at Accept
+    @Test
+    public void ambalajeleUrmeazaCantitatea() throws Exception {
+        update("UPDATE gest_nomencla SET cod_gest = 'RSGR' WHERE cod = 'AMB01'");
+        loginAs("Ion");
+        sconsum2 a = masa(1, "1");
+        alege(a, "Bere");
+        cantitate(a, "2");
+        alege(a, "Bere sticla 0.5L");
+        cantitate(a, "1");
+        alege(a, "Bere sticla 0.5L");
+        assertEquals(2, linii(a).size());
+        assertTrue(linii(a).get(0), linii(a).get(0).contains("3 X 0.50 lei"));
+
+        update("UPDATE gest_nomencla SET cantaribil = 1 WHERE cod = 'P0003'");
+        click(a.findViewById(R.id.cmd1));
+        alege(a, "Bere", "Bere sticla 0.5L");
+        ((EditText) shadowOf(dlg()).getView()).setText("2");
+        da(dlg());
+        List<String> l = linii(a);
+        assertEquals(l.toString(), 4, l.size());
+        assertTrue(l.get(0), l.get(0).startsWith("Garantie sticla||(Aferent: Bere sticla 0.5L)") && l.get(0).contains("2.0 X 0.50 lei"));
+    }
+
     @Test
     public void retetaVariabila() throws Exception {
         loginAs("Ion");
@@ -428,6 +452,23 @@ public class SconsumTest extends TestBase {
         asteapta(() -> String.valueOf(toast()).startsWith("Nu puteti acorda doua reduceri"));
         click(a.findViewById(R.id.cmdBon));
         assertEquals(-1.9, num("SELECT SUM(suma) FROM gest_esalon WHERE nr_intern = ? AND cod LIKE 'DISC%'", nrIntern(a)), 0.001);
+    }
+
+    // an emptied value field counts as 0, so the percent gives the discount
+    @Test
+    public void discountDinProcentCuValoareaGoala() throws Exception {
+        config("DISCOUNT NOTA PLATA=ON");
+        loginAs("Ion");
+        sconsum2 a = masa(1, "1");
+        alege(a, "Racoritoare");
+        cantitate(a, "2");
+        alege(a, "Cola 0.33L");
+        optiune(a, "Discount");
+        asteapta(() -> dlg().isShowing() && dlg().findViewById(R.id.editTextValoareDiscount) != null);
+        text(dlg(), R.id.editTextValoareDiscount, "");
+        text(dlg(), R.id.editTextProcentDiscount, "10");
+        da(dlg());
+        assertEquals("Discount 9%|-1.00 X 1.80 lei| -- NEBONAT -- ", linii(a).get(0));
     }
 
     @Test
