@@ -3450,7 +3450,7 @@ public class sconsum2 extends Activity {
                                 editTextValoareDiscount.setText(BigDecimal.valueOf(val).setScale(2, BigDecimal.ROUND_HALF_UP).toString());
                                 textViewValoareValDiscount.setText(BigDecimal.valueOf(Double.valueOf(textViewValInit.getText().toString()) - Double.valueOf(valDiscount)).setScale(2, BigDecimal.ROUND_HALF_UP).toString());
                             }
-                            if (editTextValoareDiscount.getText().toString().compareToIgnoreCase("0")!=0 && editTextProcentDiscount.getText().toString().compareToIgnoreCase("0")==0){
+                            if (editTextValoareDiscount.getText().toString().compareToIgnoreCase("0")!=0 && (editTextProcentDiscount.getText().toString().compareToIgnoreCase("0")==0 || editTextProcentDiscount.getText().toString().compareToIgnoreCase("")==0)){
                                     if (editTextProcentDiscount.getText().toString().compareToIgnoreCase("")!=0) {
                                        String procDiscount=editTextProcentDiscount.getText().toString();
                                     }
@@ -3462,7 +3462,7 @@ public class sconsum2 extends Activity {
                                 editTextProcentDiscount.setText(BigDecimal.valueOf(procent).setScale(2, BigDecimal.ROUND_HALF_UP).toString());
                                 textViewValoareValDiscount.setText(BigDecimal.valueOf(Double.valueOf(textViewValInit.getText().toString()) - Double.valueOf(valDiscount)).setScale(2, BigDecimal.ROUND_HALF_UP).toString());
                                 }
-                                if (Double.parseDouble(editTextValoareDiscount.getText().toString())>0) {
+                                if (Double.parseDouble(editTextValoareDiscount.getText().toString().compareToIgnoreCase("")==0 ? "0" : editTextValoareDiscount.getText().toString())>0) {
                                     addDiscount(Double.parseDouble(editTextValoareDiscount.getText().toString()),Double.parseDouble(editTextProcentDiscount.getText().toString()));
                                 }
                                 dialog.dismiss();

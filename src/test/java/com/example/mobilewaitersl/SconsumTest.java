@@ -472,6 +472,29 @@ public class SconsumTest extends TestBase {
     }
 
     @Test
+    public void discountCuValoareaSauProcentulGol() throws Exception {
+        config("DISCOUNT NOTA PLATA=ON");
+        loginAs("Ion");
+        sconsum2 a = masa(1, "1");
+        alege(a, "Racoritoare");
+        cantitate(a, "2");
+        alege(a, "Cola 0.33L");
+        optiune(a, "Discount");
+        asteapta(() -> dlg().isShowing() && dlg().findViewById(R.id.editTextValoareDiscount) != null);
+        text(dlg(), R.id.editTextValoareDiscount, "");
+        da(dlg());
+        assertFalse(dlg().isShowing());
+        assertEquals(1, linii(a).size());
+
+        optiune(a, "Discount");
+        asteapta(() -> dlg().isShowing() && dlg().findViewById(R.id.editTextValoareDiscount) != null);
+        text(dlg(), R.id.editTextProcentDiscount, "");
+        text(dlg(), R.id.editTextValoareDiscount, "2.00");
+        da(dlg());
+        assertEquals("Discount 9%|-1.00 X 2.00 lei| -- NEBONAT -- ", linii(a).get(0));
+    }
+
+    @Test
     public void bacsisValoareProcentSiAlDoilea() throws Exception {
         loginAs("Ion");
         sconsum2 a = masa(1, "1");
