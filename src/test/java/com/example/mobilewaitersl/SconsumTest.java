@@ -140,9 +140,10 @@ public class SconsumTest extends TestBase {
         return (Boolean) value("SELECT islock FROM gest_masa WHERE numar = ?", masa);
     }
 
-    private void discount(sconsum2 a, String procent) throws Exception {
+    private void discount(sconsum2 a, String valoare, String procent) throws Exception {
         optiune(a, "Discount");
         asteapta(() -> dlg().isShowing() && dlg().findViewById(R.id.editTextProcentDiscount) != null);
+        text(dlg(), R.id.editTextValoareDiscount, valoare);
         text(dlg(), R.id.editTextProcentDiscount, procent);
         da(dlg());
     }
@@ -442,7 +443,7 @@ public class SconsumTest extends TestBase {
         alege(a, "Bere", "Bere sticla 0.5L");
         click(a.findViewById(R.id.cmd3));
         alege(a, "Tigari", "Tigari");
-        discount(a, "10");
+        discount(a, "0", "10");
         List<String> l = linii(a);
         assertTrue(l.toString(), l.contains("Discount 19%|-1.00 X 1.10 lei| -- NEBONAT -- "));
         assertTrue(l.toString(), l.contains("Discount 9%|-1.00 X 0.80 lei| -- NEBONAT -- "));
@@ -463,11 +464,7 @@ public class SconsumTest extends TestBase {
         alege(a, "Racoritoare");
         cantitate(a, "2");
         alege(a, "Cola 0.33L");
-        optiune(a, "Discount");
-        asteapta(() -> dlg().isShowing() && dlg().findViewById(R.id.editTextValoareDiscount) != null);
-        text(dlg(), R.id.editTextValoareDiscount, "");
-        text(dlg(), R.id.editTextProcentDiscount, "10");
-        da(dlg());
+        discount(a, "", "10");
         assertEquals("Discount 9%|-1.00 X 1.80 lei| -- NEBONAT -- ", linii(a).get(0));
     }
 
@@ -479,18 +476,11 @@ public class SconsumTest extends TestBase {
         alege(a, "Racoritoare");
         cantitate(a, "2");
         alege(a, "Cola 0.33L");
-        optiune(a, "Discount");
-        asteapta(() -> dlg().isShowing() && dlg().findViewById(R.id.editTextValoareDiscount) != null);
-        text(dlg(), R.id.editTextValoareDiscount, "");
-        da(dlg());
+        discount(a, "", "0");
         assertFalse(dlg().isShowing());
         assertEquals(1, linii(a).size());
 
-        optiune(a, "Discount");
-        asteapta(() -> dlg().isShowing() && dlg().findViewById(R.id.editTextValoareDiscount) != null);
-        text(dlg(), R.id.editTextProcentDiscount, "");
-        text(dlg(), R.id.editTextValoareDiscount, "2.00");
-        da(dlg());
+        discount(a, "2.00", "");
         assertEquals("Discount 9%|-1.00 X 2.00 lei| -- NEBONAT -- ", linii(a).get(0));
     }
 
@@ -585,7 +575,7 @@ public class SconsumTest extends TestBase {
         assertEquals(5, (int) sconsum2.arPozCom.get(0).getK_tva());
         click(pachet);
         assertEquals(9, (int) sconsum2.arPozCom.get(0).getK_tva());
-        discount(a, "10");
+        discount(a, "0", "10");
         click(pachet);
         assertEquals("Stergeti discountul si acordati-l dupa selectarea acestei optiuni!", toast());
         click(a.findViewById(R.id.cmdBon));
