@@ -814,7 +814,7 @@ public class sconsum2 extends Activity {
 		});
 		
 		cmdRenunt = (Button) findViewById(R.id.cmdRenunt);
-		if (Biblio.TVA_REDUS && (butonLaPachetDoarPePlanurile.contentEquals("") || butonLaPachetDoarPePlanurile.contains(nrPlan))) {
+		if (Biblio.TVA_REDUS && (butonLaPachetDoarPePlanurile.contentEquals("") || Arrays.asList(butonLaPachetDoarPePlanurile.split("\\s*,\\s*")).contains(nrPlan))) {
 			cmdRenunt.setText("Pachet");
 			cmdRenunt.setTextColor(Color.WHITE);
 		}
@@ -824,7 +824,7 @@ public class sconsum2 extends Activity {
 				vibe.vibrate(100);
 				// This condition must stay identical to the one that labels the button "Pachet" in
 				// onCreate. Otherwise the label and the behaviour diverge.
-				if (Biblio.TVA_REDUS && (butonLaPachetDoarPePlanurile.contentEquals("") || butonLaPachetDoarPePlanurile.contains(nrPlan))) {
+				if (Biblio.TVA_REDUS && (butonLaPachetDoarPePlanurile.contentEquals("") || Arrays.asList(butonLaPachetDoarPePlanurile.split("\\s*,\\s*")).contains(nrPlan))) {
 					boolean amDiscount = false;
 					for (int i = 0; i < arPozCom.size(); i++) {
 						// Switching take-away changes VAT through pune9Tva and pune5Tva, so it is
@@ -1181,7 +1181,7 @@ public class sconsum2 extends Activity {
 
 	    builder1.setPositiveButton("Accept", new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
-				if (input.getText().toString().equalsIgnoreCase("")){
+				if (input.getText().toString().replace(".", "").equalsIgnoreCase("")){
 					Toast.makeText(getApplicationContext(),"Nu ati introdus cantitatea!" , Toast.LENGTH_LONG).show();
 				} else {
 					if (BigDecimal.valueOf(Double.parseDouble(input.getText().toString())).compareTo(BigDecimal.ZERO)== 0) {
@@ -1311,6 +1311,12 @@ public class sconsum2 extends Activity {
 		}
 	}
 
+
+	@Override
+	protected void onDestroy() {
+		dbManager.close();
+		super.onDestroy();
+	}
 
 	@Override
 	public void onBackPressed() {
@@ -1579,7 +1585,7 @@ public class sconsum2 extends Activity {
 
         String cdden = "";
         double proc_pr;
-        if (den_caut == "") {
+        if (den_caut.isEmpty()) {
             cdden = " (n.cod_grupa = " + Biblio.sqlval(cod_grupa) + "  OR n.cod_grupa2 = " + Biblio.sqlval(cod_grupa)+
                           "  OR n.cod IN (SELECT gpr.cod " +
                                         " FROM gest_grupe_pr gpr" +
@@ -1793,7 +1799,7 @@ public class sconsum2 extends Activity {
             Toast.makeText(getApplicationContext(), "Eroare: " + e.getMessage(), Toast.LENGTH_SHORT).show();
             e.printStackTrace();
             Log.v("Error connection", "" + e.getMessage());
-            return rez;
+            return false;
         }
 
         try {
@@ -1957,7 +1963,11 @@ public class sconsum2 extends Activity {
             return;
         }
 
-        act_pozi_esalon("P", false);
+        if (!act_pozi_esalon("P", false)) {
+            if (progress != null) progress.dismiss();
+            mesaj("");
+            return;
+        }
 
         String campProforma = "";
         if(eProforma) {
@@ -1975,13 +1985,15 @@ public class sconsum2 extends Activity {
             String result = myBiblio.daHTTP_SQL(myQuerry);
 
             if(result == null) {
-                progress.dismiss();
+                if (progress != null) progress.dismiss();
                 return;
             }
         } catch (Exception e) {
             Toast.makeText(getApplicationContext(), "Eroare: " + e.getMessage(), Toast.LENGTH_SHORT).show();
             e.printStackTrace();
             Log.v("Error connection", "" + e.getMessage());
+            if (progress != null) progress.dismiss();
+            return;
         }
 
         if (arPozCom != null && !arPozCom.isEmpty()) {
@@ -1998,7 +2010,10 @@ public class sconsum2 extends Activity {
 
     private void astept_bon() {
 
-        act_pozi_esalon("A", false);    //cuDB = false
+        if (!act_pozi_esalon("A", false)) {    //cuDB = false
+            mesaj("");
+            return;
+        }
 
         if (!arPozCom.isEmpty()) arPozCom.clear();
         veri_exist_poz();
@@ -2068,7 +2083,7 @@ public class sconsum2 extends Activity {
                     int i = arPozCom.size() - 1;
                     pozcom ultimulProdusAdaugat = arPozCom.get(i);
 
-                    while (ultimulProdusAdaugat.getCod_gest().equals("RSGR") && !rAddPozCom.getCod_gest().equals("RSGR")) {
+                    while (i > 0 && ultimulProdusAdaugat.getCod_gest().equals("RSGR") && !rAddPozCom.getCod_gest().equals("RSGR")) {
                         i--;
                         ultimulProdusAdaugat = arPozCom.get(i);
                     }
@@ -2594,6 +2609,8 @@ public class sconsum2 extends Activity {
                 ttimecom = Time.valueOf(time);
             } catch (JSONException e) {
 				e.printStackTrace();
+				mesaj("");
+				return;
 			}
 			// apostrofurile se dubleaza pentru literalele SQL
 			String codPartenSql = myCod_parten == null ? null : myCod_parten.replace("'", "''");
@@ -2630,6 +2647,7 @@ public class sconsum2 extends Activity {
 				Toast.makeText( this.getApplicationContext(), "Eroare: " + e.getMessage() , Toast.LENGTH_SHORT).show();
 				e.printStackTrace();
 				Log.v("Error connection", "" + e.getMessage());
+				return;
 			}
 			veri_exist_poz();
 			if (isPartiala) {
@@ -3004,7 +3022,8 @@ public class sconsum2 extends Activity {
 		try {
             result = myBiblio.daHTTP_SQL(myQuerryDatacom);
             if (result == null) {
-				progress.dismiss();
+				if (progress != null) progress.dismiss();
+				myNr_intern_masanoua = "";
 				return;
 			}
 			JSONObject jsonobject = new JSONObject(result);
@@ -3015,6 +3034,9 @@ public class sconsum2 extends Activity {
 			ttimecom = Time.valueOf(time);
 		} catch (JSONException e) {
 			e.printStackTrace();
+			if (progress != null) progress.dismiss();
+			myNr_intern_masanoua = "";
+			return;
 		}
 
 		//inseram in gest_comanda
@@ -3027,7 +3049,8 @@ public class sconsum2 extends Activity {
 				Biblio.sqlval(nrMasa) + ", "+ Biblio.getOapplic_iduser()+", 'AN', 1)";
         result = myBiblio.daHTTP_SQL(myQuerryInsert);
         if (result == null) {
-			progress.dismiss();
+			if (progress != null) progress.dismiss();
+			myNr_intern_masanoua = "";
 			return;
 		}
 
@@ -3079,6 +3102,7 @@ public class sconsum2 extends Activity {
         result = myBiblio.daHTTP_SQL(myQuerrymodificCodComanda);
         if (result == null) {
 			mesaj("");
+			myNr_intern_masanoua = "";
 			return;
 		}
 	}
@@ -3146,6 +3170,7 @@ public class sconsum2 extends Activity {
 				finish();
 			} else {
 				mesaj("");
+				return;
 			}
 			//scriere JURNAL
 			myBiblio.scrieJurnal("----------------------------------------------------------------------");
@@ -3167,7 +3192,7 @@ public class sconsum2 extends Activity {
 			myBiblio.scrieJurnal("----------------------------------------------------------------------");
 
 			myBiblio.calcSumaComanda(nr_intern);
-			myBiblio.calcSumaComanda(myNr_masa_transfer);
+			myBiblio.calcSumaComanda(myBiblio.dacSQL("gest_comanda", "nr_intern", " nr_masa=" + Biblio.sqlval(myNr_masa_transfer.substring(0, 4).trim()) + " AND inchis = 0"));
 
 		} else {
 			myNr_intern_masanoua = myBiblio.da_urmat(this);
@@ -3179,7 +3204,7 @@ public class sconsum2 extends Activity {
 			try {
                 result = myBiblio.daHTTP_SQL(myQuerryDatacom);
                 if (result == null) {
-					progress.dismiss();
+					if (progress != null) progress.dismiss();
 					return;
 				}
 				JSONObject jsonobject = new JSONObject(result);
@@ -3190,6 +3215,8 @@ public class sconsum2 extends Activity {
 				ttimecom = Time.valueOf(time);
 			} catch (JSONException e) {
 				e.printStackTrace();
+				if (progress != null) progress.dismiss();
+				return;
 			}
 			if (laPachet) {
 				myQuerryInsert="INSERT INTO gest_comanda " +
@@ -3210,7 +3237,7 @@ public class sconsum2 extends Activity {
 			}
             result = myBiblio.daHTTP_SQL(myQuerryInsert);
             if (result == null) {
-				progress.dismiss();
+				if (progress != null) progress.dismiss();
 				return;
 			}
 
@@ -3274,6 +3301,7 @@ public class sconsum2 extends Activity {
 				finish();
 			} else {
 				mesaj("");
+				return;
 			}
 			//scriere JURNAL
 			myBiblio.scrieJurnal("----------------------------------------------------------------------");
@@ -3402,7 +3430,7 @@ public class sconsum2 extends Activity {
                 editTextProcentDiscount.setOnFocusChangeListener(new View.OnFocusChangeListener() {
 
                     public void onFocusChange(View v, boolean hasFocus) {
-                        if (!hasFocus) {
+                        if (!hasFocus) try {
                             String procDiscount;
                             if (editTextProcentDiscount.getText().toString().compareToIgnoreCase("")==0) procDiscount="0";
                             else procDiscount=editTextProcentDiscount.getText().toString();
@@ -3412,12 +3440,14 @@ public class sconsum2 extends Activity {
                             Double val=Double.valueOf(procDiscount)*Double.valueOf(textViewValInit.getText().toString())/100;
                             editTextValoareDiscount.setText(BigDecimal.valueOf(val).setScale(2,BigDecimal.ROUND_HALF_UP).toString());
                             textViewValoareValDiscount.setText(BigDecimal.valueOf(Double.valueOf(textViewValInit.getText().toString())-Double.valueOf(valDiscount)).setScale(2,BigDecimal.ROUND_HALF_UP).toString());
-                            }
+                        } catch (NumberFormatException e) {
+                            Toast.makeText(getApplicationContext(), "Valoare incorecta!", Toast.LENGTH_LONG).show();
+                        }
                     }
                 });
                 editTextValoareDiscount.setOnFocusChangeListener(new View.OnFocusChangeListener() {
                     public void onFocusChange(View v, boolean hasFocus) {
-                        if (!hasFocus) {
+                        if (!hasFocus) try {
                             String procDiscount;
                             if (editTextProcentDiscount.getText().toString().compareToIgnoreCase("") != 0) {
                                 procDiscount=editTextProcentDiscount.getText().toString();
@@ -3430,6 +3460,8 @@ public class sconsum2 extends Activity {
                             Double procent = Double.valueOf(valDiscount) * Double.valueOf(100) / Double.valueOf(textViewValInit.getText().toString());
                             editTextProcentDiscount.setText(BigDecimal.valueOf(procent).setScale(2, BigDecimal.ROUND_HALF_UP).toString());
                             textViewValoareValDiscount.setText(BigDecimal.valueOf(Double.valueOf(textViewValInit.getText().toString()) - Double.valueOf(valDiscount)).setScale(2, BigDecimal.ROUND_HALF_UP).toString());
+                        } catch (NumberFormatException e) {
+                            Toast.makeText(getApplicationContext(), "Valoare incorecta!", Toast.LENGTH_LONG).show();
                         }
                     }
                         });
@@ -3437,7 +3469,7 @@ public class sconsum2 extends Activity {
                 builder.setPositiveButton("Accept", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        if (editTextValoareDiscount.getText().toString().compareToIgnoreCase("")!=0 || editTextProcentDiscount.getText().toString().compareToIgnoreCase("")!=0) {
+                        if (editTextValoareDiscount.getText().toString().compareToIgnoreCase("")!=0 || editTextProcentDiscount.getText().toString().compareToIgnoreCase("")!=0) try {
                             if ((editTextValoareDiscount.getText().toString().compareToIgnoreCase("0")==0 || editTextValoareDiscount.getText().toString().compareToIgnoreCase("")==0) && editTextProcentDiscount.getText().toString().compareToIgnoreCase("0")!=0){
                                 // Calculam valoarea pe procentul introdus
                                 String procDiscount;
@@ -3466,7 +3498,9 @@ public class sconsum2 extends Activity {
                                     addDiscount(Double.parseDouble(editTextValoareDiscount.getText().toString()),Double.parseDouble(editTextProcentDiscount.getText().toString()));
                                 }
                                 dialog.dismiss();
-                            }
+                        } catch (NumberFormatException e) {
+                            Toast.makeText(getApplicationContext(), "Valoare incorecta!", Toast.LENGTH_LONG).show();
+                        }
                         }
                 });
                 builder.setNegativeButton("Renunt", new DialogInterface.OnClickListener() {
@@ -3572,7 +3606,7 @@ public class sconsum2 extends Activity {
                         calculTotal();
                         PDiag.dismiss();
             }
-        }
+        } else PDiag.dismiss();
         }
         private void transfer_partial() {
         Intent intentPlataPartiala;
@@ -3582,7 +3616,7 @@ public class sconsum2 extends Activity {
         startActivityForResult(intentPlataPartiala, 3);
     }
     private void stornare(){
-        if (arPozCom.get(pozSelectat).getCod().substring(0,4).compareToIgnoreCase("DISC")==0 ) {// Pozitia este discount: o stergem din baza de date a serverului
+        if (arPozCom.get(pozSelectat).getCod().toUpperCase().startsWith("DISC")) {// Pozitia este discount: o stergem din baza de date a serverului
             deleteDiscountFromDB();
         } else{
             try {
@@ -4162,7 +4196,7 @@ public class sconsum2 extends Activity {
 	
 	
 	public void finalizareComanda(String nr_intern){
-    	String myLockUpd=" Update gest_masa set islock=0 where numar = " + Biblio.sqlval(nr_intern) + " ;";
+    	String myLockUpd=" Update gest_masa set islock=0 where numar = " + Biblio.sqlval(nrMasa) + " ;";
     String res_upd=myBiblio.daHTTP_SQL(myLockUpd);
 	  	if(res_upd==null)
 	   	 	mesaj("");

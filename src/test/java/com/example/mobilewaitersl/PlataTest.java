@@ -254,6 +254,7 @@ public class PlataTest extends TestBase {
         da();
         assertEquals("0000000050", value("SELECT nr_intern FROM gest_esalon WHERE nr_intpoz='0000000039'"));
         assertEquals(32.0, num("SELECT suma_docv FROM gest_comanda WHERE nr_intern=?", COM), 0.001);
+        assertEquals(20.0, num("SELECT suma_docv FROM gest_comanda WHERE nr_intern='0000000050'"), 0.001);
     }
 
     @Test

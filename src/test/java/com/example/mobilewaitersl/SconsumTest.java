@@ -235,6 +235,10 @@ public class SconsumTest extends TestBase {
 
         click(a.findViewById(R.id.cmd2));
         alege(a, "Peste", "Dorada la gratar");
+        ((EditText) shadowOf(dlg()).getView()).setText(".");
+        da(dlg());
+        assertEquals("Nu ati introdus cantitatea!", toast());
+        alege(a, "Dorada la gratar");
         ((EditText) shadowOf(dlg()).getView()).setText("0.75");
         da(dlg());
         assertTrue(linii(a).get(0), linii(a).get(0).startsWith("Dorada la gratar|0.75 X 120.00"));
@@ -379,6 +383,20 @@ public class SconsumTest extends TestBase {
     }
 
     @Test
+    public void stornareProdusCuCodScurt() throws Exception {
+        update("UPDATE gest_nomencla SET cod = 'CF' WHERE cod = 'P0002'");
+        update("UPDATE gest_esalon SET cod = 'CF' WHERE cod = 'P0002'");
+        loginAs("Maria");
+        sconsum2 a = masa(1, "3");
+        linie(a, 1);
+        click(a.findViewById(R.id.cmdSterg));
+        da(dlg());
+        click(dlg().findViewById(R.id.buttonMinus));
+        da(dlg());
+        assertTrue(linii(a).get(0), linii(a).get(0).startsWith("Cola 0.33L|-1.0 X 9.00 lei"));
+    }
+
+    @Test
     public void stornareRefuzataOspatarului() throws Exception {
         loginAs("Ion");
         sconsum2 a = masa(1, "1");
@@ -478,6 +496,9 @@ public class SconsumTest extends TestBase {
         alege(a, "Cola 0.33L");
         discount(a, "", "0");
         assertFalse(dlg().isShowing());
+        assertEquals(1, linii(a).size());
+        discount(a, ".", "0");
+        assertEquals("Valoare incorecta!", toast());
         assertEquals(1, linii(a).size());
 
         discount(a, "2.00", "");
@@ -581,6 +602,9 @@ public class SconsumTest extends TestBase {
         click(a.findViewById(R.id.cmdBon));
         assertEquals(Boolean.TRUE, value("SELECT la_pachet FROM gest_comanda WHERE nr_intern = ?", nrIntern(a)));
         assertEquals(9, num("SELECT k_tva_poz FROM gest_esalon WHERE nr_intern = ? AND cod = 'P0002'", nrIntern(a)), 0);
+
+        config("BUTON LA PACHET DOAR PE PLANURILE=12");
+        assertEquals("Renun\u021b", ((Button) masa(1, "2").findViewById(R.id.cmdRenunt)).getText().toString());
     }
 
     @Test
