@@ -136,6 +136,9 @@ public class PlanMasa extends Activity {
 
     private int myPlan=1;
 
+    private PhoneUnlockedReceiver receiver;
+    private LocalService ls;
+
     @TargetApi(Build.VERSION_CODES.GINGERBREAD)
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -385,7 +388,7 @@ public class PlanMasa extends Activity {
 
         get_planuri();
 
-        PhoneUnlockedReceiver receiver = new PhoneUnlockedReceiver();
+        receiver = new PhoneUnlockedReceiver();
         IntentFilter filter = new IntentFilter();
         filter.addAction("android.intent.action.USER_PRESENT");
         filter.addAction("android.intent.action.SCREEN_OFF");
@@ -394,7 +397,7 @@ public class PlanMasa extends Activity {
         if (myBiblio.daconfig("PRELUARE COMENZI ONLINE RESTAURANT").equalsIgnoreCase("ON")) {
             createUpdateUiHandler();
             startTimer();
-            final LocalService ls = new LocalService();
+            ls = new LocalService();
             ls.startService();
         } else {
             cmdComenziOnline.setVisibility(View.INVISIBLE);
@@ -805,6 +808,9 @@ public class PlanMasa extends Activity {
                     e.printStackTrace();
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    progress.dismiss(); // oprim progressul
+                    isClicked=false;
+                    return;
                 }
 
                 Boolean e_nou = true;
@@ -849,6 +855,9 @@ public class PlanMasa extends Activity {
                         e.printStackTrace();
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        progress.dismiss(); // oprim progressul
+                        isClicked=false;
+                        return;
                     }
 
                     String myQuerryInsert="INSERT INTO gest_comanda (tip_docum, nr_intern, data, ora, nr_masa, cod_ospata, id_aplicat) VALUES ('COM','"+ nr_intern +"', '"+datacom.toString()+"', '"+ttimecom.toString()+"', '"+nrMasa+"', "+ myBiblio.getOapplic_iduser()+", 'AN')";
@@ -912,9 +921,15 @@ public class PlanMasa extends Activity {
                         e.printStackTrace();
                     }
 
-                    if (mycod_ospata.equals(BigDecimal.ZERO)) {
-                        Toast.makeText(getApplicationContext(), "Aceasta masa este ocupata de alt ospatar 2!", Toast.LENGTH_LONG).show();
-                        get_mese(nrPlan_afis);
+                    if (mycod_ospata.compareTo(BigDecimal.ZERO)==0) {
+                        runOnUiThread(new Runnable() {
+                            public void run() {
+                                progress.dismiss(); // oprim progressul
+                                isClicked=false;
+                                Toast.makeText(getApplicationContext(), "Aceasta masa este ocupata de alt ospatar 2!", Toast.LENGTH_LONG).show();
+                                get_mese(nrPlan_afis);
+                            }
+                        });
                         return;
                     }
 
@@ -929,6 +944,8 @@ public class PlanMasa extends Activity {
 
                         if (s==null) {
                             mesaj();
+                            progress.dismiss(); // oprim progressul
+                            isClicked=false;
                             return;
                         }
 
@@ -1063,9 +1080,10 @@ public class PlanMasa extends Activity {
             e.printStackTrace();
         }
 
-        if (isLock.compareToIgnoreCase("true")==0 && verificari()) {
+        boolean verificat = verificari();
+        if (isLock.compareToIgnoreCase("true")==0 && verificat) {
             deschideMasaBlocata();
-        } else if (verificari()) {
+        } else if (verificat) {
             try_consum_alip_old();
         } else {
             progress.dismiss(); // oprim progressul
@@ -1293,7 +1311,11 @@ public class PlanMasa extends Activity {
     }
 
     private void mesaj() {
-        Toast.makeText(PlanMasa.this, "Nu exista conexiune la internet!", Toast.LENGTH_LONG).show();
+        runOnUiThread(new Runnable() {
+            public void run() {
+                Toast.makeText(PlanMasa.this, "Nu exista conexiune la internet!", Toast.LENGTH_LONG).show();
+            }
+        });
     }
 
     private int getNumarComenziOnline () {
@@ -1376,6 +1398,16 @@ public class PlanMasa extends Activity {
                 }
             };
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        activityClosed=true;
+        myTmr.cancel();
+        if (ls != null) {ls.timer.cancel();}
+        unregisterReceiver(receiver);
+        if (mp1 != null) {mp1.release();}
+        super.onDestroy();
     }
 
     @Override

@@ -33,6 +33,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowPausedSystemClock;
@@ -219,6 +220,50 @@ public class PlanMasaTest extends TestBase {
         assertEquals("Cola 0.33L", poz.get(0).getDenumire().trim());
         assertEquals("fara gheata", poz.get(0).getPreparare().trim());
         assertEquals(1, ((Number) value("SELECT COUNT(*) FROM gest_comanda")).intValue());
+    }
+
+    private static void gata() throws Exception {
+        asteapta(() -> !ShadowDialog.getLatestDialog().isShowing(), 15);
+    }
+
+    /** Taps table 3, waits for the progress to go, checks the toast; table 1 then opens a new order. */
+    private static void masa3Refuzata(PlanMasa a, String text) throws Exception {
+        masa(a, "3").performClick();
+        gata();
+        assertEquals(text, toast());
+        masa(a, "1").performClick();
+        assertEquals("0000000042", pornita(a).intent.getStringExtra("NR_INTERN"));
+    }
+
+    // an open order whose waiter code reads 0 is refused with its toast; the next table opens
+    @Test
+    public void comandaFaraOspatarRefuzata() throws Exception {
+        PlanMasa a = plan("Maria");
+        update("UPDATE gest_comanda SET cod_ospata = 0 WHERE nr_intern = ?", "0000000038");
+        masa3Refuzata(a, "Aceasta masa este ocupata de alt ospatar 2!");
+    }
+
+    // a failed order lookup after an earlier table opens no order, not the earlier one
+    @Test
+    public void cautareEsuataNuRedeschideComandaAnterioara() throws Exception {
+        PlanMasa a = plan("Maria");
+        masa(a, "3").performClick();
+        shadowOf(a).receiveResult(pornita(a).intent, Activity.RESULT_CANCELED, null);
+        idle();
+        update("ALTER TABLE gest_comanda ALTER COLUMN inchis RENAME TO inchis_vechi");
+        masa(a, "1").performClick();
+        gata();
+        assertNull(shadowOf(a).getNextStartedActivityForResult());
+    }
+
+    // no answer for the order's lines within the client's 10 s: notice, progress gone, tables open again
+    @Test
+    public void faraRaspunsLaPozitii() throws Exception {
+        PlanMasa a = plan("Maria");
+        update("ALTER TABLE gest_gestiuni RENAME TO gest_gest_t");
+        update("CREATE ALIAS SOMN FOR 'java.lang.Thread.sleep'");
+        update("CREATE VIEW gest_gestiuni AS SELECT * FROM gest_gest_t WHERE cod_gest <> 'BAR' OR SOMN(10500) IS NULL");
+        masa3Refuzata(a, "Nu exista conexiune la internet!");
     }
 
     @Test
