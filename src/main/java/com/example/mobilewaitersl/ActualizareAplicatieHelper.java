@@ -1,5 +1,6 @@
 package com.example.mobilewaitersl;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Context;
@@ -142,13 +143,14 @@ public class ActualizareAplicatieHelper {
 
         client.newCall(request).enqueue(new Callback() {
             public void onFailure(Call call, IOException e) {
-                Toast.makeText(context, "Parola incorecta!", Toast.LENGTH_LONG).show();
+                ((Activity) context).runOnUiThread(() -> Toast.makeText(context, "Parola incorecta!", Toast.LENGTH_LONG).show());
                 e.printStackTrace();
             }
 
             public void onResponse(Call call, Response response) throws IOException {
                 if (!response.isSuccessful()) {
-                    Toast.makeText(context, "Parola incorecta!", Toast.LENGTH_LONG).show();
+                    ((Activity) context).runOnUiThread(() -> Toast.makeText(context, "Parola incorecta!", Toast.LENGTH_LONG).show());
+                    response.close();
                     throw new IOException("Failed to download file: " + response);
                 }
 
@@ -165,9 +167,15 @@ public class ActualizareAplicatieHelper {
                     fos = new FileOutputStream(outputFile);
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();
+                    response.close();
+                    ((Activity) context).runOnUiThread(() -> Toast.makeText(context, "Fisierul nu poate fi salvat!", Toast.LENGTH_LONG).show());
+                    return;
                 }
-                fos.write(response.body().bytes());
-                fos.close();
+                try {
+                    fos.write(response.body().bytes());
+                } finally {
+                    fos.close();
+                }
 
                 Intent intent = new Intent(Intent.ACTION_VIEW);
                 intent.setDataAndType(Uri.fromFile(new File("/mnt/sdcard/Download/MobileWaiterSL"+myPassGlobal+".apk")), "application/vnd.android.package-archive");

@@ -478,6 +478,8 @@ public class Biblio extends Activity {
         } catch (Exception e) {
             e.printStackTrace();
             Log.v("Error connection", "" + e.getMessage());
+        } finally {
+            try { if (dacSQLnStmt != null) dacSQLnStmt.close(); } catch (Exception e) { e.printStackTrace(); }
         }
 
         return myRetVal;
@@ -538,13 +540,13 @@ public class Biblio extends Activity {
         String idDevice = GetDeviceID(ctx);
         boolean ok = false;
 
-        Date d = new Date();
-        String timeStamp = "'" + new Timestamp(d.getTime()).toString() + "'";
         try {
             while (!ok) {
+                Date d = new Date();
+                String timeStamp = "'" + new Timestamp(d.getTime()).toString() + "'";
 
                 String query = " UPDATE gene_genunit SET id_sesiune = " + sqlval(idDevice) + " ,act_time = " + timeStamp + " WHERE id_sesiune = ''  OR (act_time > " + timeStamp + " OR datediff(minute, act_time, " + timeStamp + ") >= 1) ";
-                daHTTP_SQL(query);
+                if (daHTTP_SQL(query) == null) break; // serverul nu raspunde
 
                 query = " SELECT  id_sesiune  FROM gene_genunit ";
                 Map<String, ArrayList<String>> result = getSqlResult(daHTTP_SQL(query));
@@ -608,6 +610,8 @@ public class Biblio extends Activity {
         } catch (Exception e) {
             e.printStackTrace();
             Log.v("Error connection", "" + e.getMessage());
+        } finally {
+            try { if (myStmt != null) myStmt.close(); } catch (Exception e) { e.printStackTrace(); }
         }
         return myServerDate;
     }
@@ -631,6 +635,8 @@ public class Biblio extends Activity {
         } catch (Exception e) {
             e.printStackTrace();
             Log.v("Error connection", "" + e.getMessage());
+        } finally {
+            try { if (myStmt != null) myStmt.close(); } catch (Exception e) { e.printStackTrace(); }
         }
         return myServerTime;
     }
@@ -956,7 +962,7 @@ public class Biblio extends Activity {
             return false;
         }
 
-        return !s.startsWith(".") && !s.endsWith(".");
+        return !s.startsWith(".") && !s.endsWith(".") && s.matches("[0-9]*\\.?[0-9]*");
     }
 
     public static BigDecimal tryCastBigDecimal(Object input) {
@@ -1114,8 +1120,7 @@ public class Biblio extends Activity {
 
     public static void getFileConfig(Context ctx) {
         StringBuilder myContent = new StringBuilder();
-        try {
-            FileInputStream fin = ctx.openFileInput("config");
+        try (FileInputStream fin = ctx.openFileInput("config")) {
             int c;
 
             while ((c = fin.read()) != -1) {

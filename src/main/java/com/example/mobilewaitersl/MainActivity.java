@@ -126,8 +126,9 @@ public class MainActivity extends Activity implements View.OnClickListener {
             public void run() {
 
                 if (baza_date_hotel_externa) {
+                    if (con != null) myBiblio.deconectareSQL(con);
                     con = myBiblio.conectareSQL(myBiblio.daconfig("USER SERVER HOTEL"), myBiblio.daconfig("PAROLA SERVER HOTEL"),
-                            myBiblio.daconfig("IP SERVER HOTEL"), Integer.parseInt(myBiblio.daconfig("PORT SERVER HOTEL")),
+                            myBiblio.daconfig("IP SERVER HOTEL"), Biblio.StrToDouble(myBiblio.daconfig("PORT SERVER HOTEL")).intValue(),
                             myBiblio.daconfig("BAZA DE DATE HOTEL"), myBiblio.daconfig("INSTANTA SERVER HOTEL"));
                 }
 
@@ -241,8 +242,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
     public void getFileConfig() {
         String myContent = "";
 
-        try {
-            FileInputStream fin = this.openFileInput("config");
+        try (FileInputStream fin = this.openFileInput("config")) {
             int c;
             while ((c = fin.read()) != -1) {
                 myContent = myContent + Character.toString((char) c);
@@ -372,7 +372,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
                             Toast.makeText(MainActivity.this, "Parola incorecta!", Toast.LENGTH_LONG).show();
                         }
                     });
-
+                    response.close();
                     throw new IOException("Failed to download file: " + response);
                 }
 
@@ -391,9 +391,15 @@ public class MainActivity extends Activity implements View.OnClickListener {
                     fos = new FileOutputStream(outputFile);
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();
+                    response.close();
+                    runOnUiThread(() -> { pr.setVisibility(View.GONE); Toast.makeText(MainActivity.this, "Fisierul nu poate fi salvat!", Toast.LENGTH_LONG).show(); });
+                    return;
                 }
-                fos.write(response.body().bytes());
-                fos.close();
+                try {
+                    fos.write(response.body().bytes());
+                } finally {
+                    fos.close();
+                }
 
                 Intent intent = new Intent(Intent.ACTION_VIEW);
                 intent.setDataAndType(Uri.fromFile(outputFile), "application/vnd.android.package-archive");

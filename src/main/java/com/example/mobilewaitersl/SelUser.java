@@ -173,6 +173,7 @@ public class SelUser extends Activity {
         if (myPozRemember >= 0) {
             chkRemember.setChecked(Boolean.TRUE);
             lstUseri.setSelection(myPozRemember);
+            lstUseri.performItemClick(null, myPozRemember, myPozRemember);
             txtParola.setText(myRPassword);
         }
 

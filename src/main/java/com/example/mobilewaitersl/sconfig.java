@@ -120,9 +120,7 @@ public class sconfig extends Activity {
 	public void getFileConfig()
 	{
 		String myContent="";
-		try {
-
-			FileInputStream fin = openFileInput("config");
+		try (FileInputStream fin = openFileInput("config")) {
 			int c;
 			while( (c = fin.read()) != -1){
 				myContent = myContent + Character.toString((char)c);

@@ -9,6 +9,7 @@ import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.os.Environment;
 import android.provider.Settings;
 import android.view.View;
 import android.widget.EditText;
@@ -21,6 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.File;
 import java.io.FileInputStream;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
@@ -160,6 +162,23 @@ public class MainActivityTest extends TestBase {
         while (!Intent.ACTION_VIEW.equals(browser.getAction())) browser = shadowOf(a).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
         assertTrue(browser.getDataString().endsWith("MobileWaiterSLabc.apk"));
+    }
+
+    @Test
+    public void updateDownloadRefusedShowsTheMessage() throws Exception {
+        new ActualizareAplicatieHelper(start()).downloadFileAsync("http://" + server.hostPort() + "/download/MobileWaiterSLabc.apk");
+        waitTasks();
+        assertEquals("Parola incorecta!", toast());
+    }
+
+    @Test
+    public void updateFileThatCannotBeSavedIsReported() throws Exception {
+        MainActivity a = start();
+        File apk = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "MobileWaiterSL.apk");
+        assertTrue(new File(apk, "alt").mkdirs()); // un dosar ocupa numele fisierului
+        a.downloadFileAsync("http://" + server.hostPort() + "/echo");
+        waitTasks();
+        assertEquals("Fisierul nu poate fi salvat!", toast());
     }
 
     private SelUser selUser() throws Exception {

@@ -214,6 +214,21 @@ public class SconsumTest extends TestBase {
     }
 
     @Test
+    public void produsCuServerulOpritNuAsteaptaLaNesfarsit() throws Exception {
+        loginAs("Ion");
+        sconsum2 a = masa(1, "1");
+        alege(a, "Racoritoare");
+        String cfg = Biblio.getpConfig();
+        Biblio.setpConfig("SERVER NODE=127.0.0.1:1\n");
+        java.util.Timer serverRevine = new java.util.Timer();
+        serverRevine.schedule(new java.util.TimerTask() { public void run() { Biblio.setpConfig(cfg); } }, 10000);
+        long t = System.currentTimeMillis();
+        alege(a, "Cola 0.33L"); // numarul intern se cere fara server
+        serverRevine.cancel();
+        assertTrue(System.currentTimeMillis() - t < 10000);
+    }
+
+    @Test
     public void produsAdaugaLinii() throws Exception {
         loginAs("Ion");
         sconsum2 a = masa(1, "1");

@@ -87,7 +87,7 @@ public static void displayWarning( final Context ctx ,String titlu, String mesaj
                 vibe.vibrate(patternAtentionare, -1);
             }
         }, 0, 1000);
-    }
+    } else timer.cancel();
 
     dialog.show();
     }

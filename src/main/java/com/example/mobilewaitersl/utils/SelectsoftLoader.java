@@ -58,6 +58,7 @@ public class SelectsoftLoader {
         titleTxt.setText(title);
         mesajLoading.setText(message);
         dialogLoader = builder.create();
+        dialogLoader.setOnDismissListener(d -> scaleDown.cancel());
         dialogLoader.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         dialogLoader.setCancelable(false);
         dialogLoader.setCanceledOnTouchOutside(false);
