@@ -140,6 +140,16 @@ public class SconsumTest extends TestBase {
         return (Boolean) value("SELECT islock FROM gest_masa WHERE numar = ?", masa);
     }
 
+    /** Ion orders 2 x Cola 0.33L (18.00) on table 1 of plan 1. */
+    private sconsum2 douaCole() throws Exception {
+        loginAs("Ion");
+        sconsum2 a = masa(1, "1");
+        alege(a, "Racoritoare");
+        cantitate(a, "2");
+        alege(a, "Cola 0.33L");
+        return a;
+    }
+
     private void discount(sconsum2 a, String valoare, String procent) throws Exception {
         optiune(a, "Discount");
         asteapta(() -> dlg().isShowing() && dlg().findViewById(R.id.editTextProcentDiscount) != null);
@@ -230,11 +240,7 @@ public class SconsumTest extends TestBase {
 
     @Test
     public void produsAdaugaLinii() throws Exception {
-        loginAs("Ion");
-        sconsum2 a = masa(1, "1");
-        alege(a, "Racoritoare");
-        cantitate(a, "2");
-        alege(a, "Cola 0.33L");
+        sconsum2 a = douaCole();
         click(a.findViewById(R.id.cmdPlus));
         click(a.findViewById(R.id.cmdPlus));
         click(a.findViewById(R.id.cmdMinus));
@@ -444,11 +450,7 @@ public class SconsumTest extends TestBase {
 
     @Test
     public void bonSectii() throws Exception {
-        loginAs("Ion");
-        sconsum2 a = masa(1, "1");
-        alege(a, "Racoritoare");
-        cantitate(a, "2");
-        alege(a, "Cola 0.33L");
+        sconsum2 a = douaCole();
         click(a.findViewById(R.id.cmdBon));
         assertTrue(a.isFinishing());
         assertFalse(blocata("1"));
@@ -492,11 +494,7 @@ public class SconsumTest extends TestBase {
     @Test
     public void discountDinProcentCuValoareaGoala() throws Exception {
         config("DISCOUNT NOTA PLATA=ON");
-        loginAs("Ion");
-        sconsum2 a = masa(1, "1");
-        alege(a, "Racoritoare");
-        cantitate(a, "2");
-        alege(a, "Cola 0.33L");
+        sconsum2 a = douaCole();
         discount(a, "", "10");
         assertEquals("Discount 9%|-1.00 X 1.80 lei| -- NEBONAT -- ", linii(a).get(0));
     }
@@ -504,11 +502,7 @@ public class SconsumTest extends TestBase {
     @Test
     public void discountCuValoareaSauProcentulGol() throws Exception {
         config("DISCOUNT NOTA PLATA=ON");
-        loginAs("Ion");
-        sconsum2 a = masa(1, "1");
-        alege(a, "Racoritoare");
-        cantitate(a, "2");
-        alege(a, "Cola 0.33L");
+        sconsum2 a = douaCole();
         discount(a, "", "0");
         assertFalse(dlg().isShowing());
         assertEquals(1, linii(a).size());
@@ -522,11 +516,7 @@ public class SconsumTest extends TestBase {
 
     @Test
     public void bacsisValoareProcentSiAlDoilea() throws Exception {
-        loginAs("Ion");
-        sconsum2 a = masa(1, "1");
-        alege(a, "Racoritoare");
-        cantitate(a, "2");
-        alege(a, "Cola 0.33L");
+        sconsum2 a = douaCole();
         click(a.findViewById(R.id.cmdBacsis));
         assertEquals("18.00 lei", ((TextView) dlg().findViewById(R.id.textViewTotalBacsis)).getText().toString());
         text(dlg(), R.id.editTextProcentBacsis, "10");
