@@ -92,10 +92,10 @@ public class ActualizareAplicatieHelper {
     public void actapp_pass(final String mypass) {
         AlertDialog.Builder alertDialog;
         String myinfo = "";
-        String s1 = "";
+        String linkDownload = "";
         if (Build.VERSION.SDK_INT <= 28) myinfo = "";
         else myinfo = "\n\n-Info: mai intai inchideti toate paginile din Browser-ul de Internet (Chrome sau Internet)";
-        s1 = "http://updates.vendorix.example/download/MobileWaiterSL"+mypass+".apk";
+        linkDownload = "http://updates.vendorix.example/download/MobileWaiterSL"+mypass+".apk";
         final String mymessage = "Doriti actualizarea aplicatiei la ultima versiune ?" + myinfo;
 
         alertDialog = new AlertDialog.Builder(context);

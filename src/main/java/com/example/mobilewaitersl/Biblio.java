@@ -661,7 +661,7 @@ public class Biblio extends Activity {
 
         BigDecimal mysuma_avans = BigDecimal.ZERO;
 
-        BigDecimal decimal = BigDecimal.ZERO;
+        BigDecimal sold = BigDecimal.ZERO;
 
         try {
             String querry = "SELECT COALESCE(SUM(e.suma), 0) as val_come FROM gest_esalon e, gest_comanda c " +
@@ -717,14 +717,14 @@ public class Biblio extends Activity {
                 mysuma_avans = BigDecimal.ZERO;
             }
 
-            decimal = mysuma_avans.subtract(mysuma_com);
+            sold = mysuma_avans.subtract(mysuma_com);
         } catch (Exception e) {
             e.printStackTrace();
             Log.v("Error connection", "" + e.getMessage());
             return null;
         }
 
-        return decimal;
+        return sold;
     }
 
     public void calcSumaComanda(String nr_intern) {
@@ -769,13 +769,13 @@ public class Biblio extends Activity {
     }
 
     public String fillSpace(String mesaj, int nrSpace){
-        String aux = "";
+        String spatii = "";
 
         for (int i = 0; i < nrSpace-mesaj.length(); i++){
-            aux += " ";
+            spatii += " ";
         }
 
-        return mesaj + aux;
+        return mesaj + spatii;
     }
 
     public ArrayList<pozcom> clone(ArrayList<pozcom> orig){

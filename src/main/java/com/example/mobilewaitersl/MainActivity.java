@@ -376,9 +376,9 @@ public class MainActivity extends Activity implements View.OnClickListener {
                     throw new IOException("Failed to download file: " + response);
                 }
 
-                File test = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
-                test.getAbsolutePath();
-                final String PATH = test.getPath();
+                File dosarDownload = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
+                dosarDownload.getAbsolutePath();
+                final String PATH = dosarDownload.getPath();
                 File file = new File(PATH);
 
                 // Replace any previously downloaded copy

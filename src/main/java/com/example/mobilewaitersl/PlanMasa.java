@@ -531,17 +531,17 @@ public class PlanMasa extends Activity {
                 return;
             }
 
-            int aux = 0;
+            int nrRand = 0;
             JSONArray array = new JSONObject(result).getJSONArray("recordset");
             if (array.length() > 0) {
                 for (int i = 0; i < array.length(); i++) {
-                    aux=aux+1;
+                    nrRand=nrRand+1;
                     JSONObject recordLine = array.getJSONObject(i);
 
                     myMese = myMese + recordLine.getString("nr_masa").trim();
                     myListNr_intern = myListNr_intern + ("'"+recordLine.getString("nr_intern").trim()+"'");
 
-                    if (aux!=array.length()) {
+                    if (nrRand!=array.length()) {
                         myMese = myMese + ", ";
                         myListNr_intern = myListNr_intern + ", ";
                     }

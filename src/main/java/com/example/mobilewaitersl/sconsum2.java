@@ -154,7 +154,7 @@ public class sconsum2 extends Activity {
 
 	private boolean cauta = false;
 	private ArrayList<String> myNr_meseList = new ArrayList<String>();
-	private ArrayList<Boolean> myOcupat_meseList = new ArrayList<Boolean>();
+	private ArrayList<Boolean> myInchis_meseList = new ArrayList<Boolean>();
 	private String myNr_masa_transfer = "";
 	/**
 	 * Boxed Boolean fields start as false, so reading them unboxed is fine until something assigns
@@ -2089,12 +2089,12 @@ public class sconsum2 extends Activity {
                     }
 
                     BigDecimal cantitate = rNewPozCom.getCantitate();
-                    BigDecimal cantitate1 = ultimulProdusAdaugat.getCantitate();
+                    BigDecimal cantitateVeche = ultimulProdusAdaugat.getCantitate();
                     if (ultimulProdusAdaugat.getStare_prod().equalsIgnoreCase("") &&
                             ultimulProdusAdaugat.getCod().equalsIgnoreCase(rAddPozCom.getCod()) &&
                             ultimulProdusAdaugat.getPu().compareTo(rAddPozCom.getPu()) == 0 &&
                             cantitate.remainder(BigDecimal.ONE).compareTo(BigDecimal.ZERO) == 0 &&
-                            cantitate1.remainder(BigDecimal.ONE).compareTo(BigDecimal.ZERO) == 0 &&
+                            cantitateVeche.remainder(BigDecimal.ONE).compareTo(BigDecimal.ZERO) == 0 &&
                             (!ultimulProdusAdaugat.isRetetaVar())
                     ) {
                         BigDecimal k = ultimulProdusAdaugat.getCantitate();
@@ -2572,14 +2572,14 @@ public class sconsum2 extends Activity {
 	}
 
 	private void myNotaPlataFin(Integer myId_plata, String mySuma_alta, String myCod_parten, String myObiect, boolean cuVerificareSumeDB) {
-		String auxnr_intern = nr_intern;
+		String nr_intern_nota = nr_intern;
 		if (isPartiala) {
 			//inseram comanda noua pentru nota partiala
-			insereazaComandaPatita();
+			insereazaComandaPlatita();
 			if (myNr_intern_masanoua.contentEquals("")) {
 				return;
 			}
-			auxnr_intern = myNr_intern_masanoua;
+			nr_intern_nota = myNr_intern_masanoua;
 		}
 		if (act_pozi_esalon("P", cuVerificareSumeDB)) {
 			// daca suma nu este completata in interfata grafica completez cu zero
@@ -2616,15 +2616,15 @@ public class sconsum2 extends Activity {
 			String codPartenSql = myCod_parten == null ? null : myCod_parten.replace("'", "''");
 			String obiectSql = myObiect == null ? null : myObiect.replace("'", "''");
 			String query_all="";
-			query_all = query_all + "\n UPDATE gest_comanda  SET lansat = 1  WHERE nr_intern = '" + auxnr_intern + "';";
+			query_all = query_all + "\n UPDATE gest_comanda  SET lansat = 1  WHERE nr_intern = '" + nr_intern_nota + "';";
 
-			query_all = query_all + "\n DELETE from gest_complata WHERE nr_intern='"+auxnr_intern+"' ; ";
+			query_all = query_all + "\n DELETE from gest_complata WHERE nr_intern='"+nr_intern_nota+"' ; ";
 
 			for (int i = 0; i < Biblio.myPublicId_plata.size(); i++) {
 				query_all = query_all + "\n"+
 						"INSERT into gest_complata (idplata, nr_intern, suma_plata) " +
 						"VALUES ("+String.valueOf(Biblio.myPublicId_plata.get(i))+", "+
-						"'"+auxnr_intern+"', "+
+						"'"+nr_intern_nota+"', "+
 						String.valueOf(Biblio.myPublicSuma_plata.get(i))+"); ";
 			}
 			query_all = query_all + "\n UPDATE gest_comanda  SET cod_stare  = 'LISTB' " ;
@@ -2634,7 +2634,7 @@ public class sconsum2 extends Activity {
 			query_all = query_all + "     , oraf = '"+ttimecom+"' ";
 			query_all = query_all + "     , part_crean = '" + codPartenSql + "' " ;
 			query_all = query_all + "     , obiect = '" + obiectSql + "'" ;
-			query_all = query_all + "  WHERE nr_intern = '" + auxnr_intern + "';";
+			query_all = query_all + "  WHERE nr_intern = '" + nr_intern_nota + "';";
 		    try {
 				String result = myBiblio.daHTTP_SQL(query_all);
 				if(result==null)
@@ -2664,7 +2664,7 @@ public class sconsum2 extends Activity {
 				myBiblio.scrieJurnal("Nota partiala finalizata.");
 				myBiblio.scrieJurnal("----------------------------------------------------------------------");
 			}
-			ValidareComandaFinaliz loader = new ValidareComandaFinaliz(auxnr_intern);
+			ValidareComandaFinaliz loader = new ValidareComandaFinaliz(nr_intern_nota);
 			if ( Build.VERSION.SDK_INT <= 12 ) {
 				loader.execute();
 	        }else{
@@ -2720,14 +2720,14 @@ public class sconsum2 extends Activity {
 			}
             JSONObject jsonObject = new JSONObject(result);
 			myNr_meseList.clear();
-			myOcupat_meseList.clear();
+			myInchis_meseList.clear();
             JSONArray array = jsonObject.getJSONArray("recordset");
 
             for (int i = 0; i < array.length(); i++) {
                 JSONObject recordLine = array.getJSONObject(i);
                 if ( op==0 ) {
                     if (recordLine.getString("numar").trim().compareTo(nrMasa) != 0) {
-                        myOcupat_meseList.add(recordLine.getBoolean("inchis"));
+                        myInchis_meseList.add(recordLine.getBoolean("inchis"));
                         if (recordLine.getBoolean("inchis")) {
                             myNr_meseList.add(recordLine.getString("numar").trim());
                         } else {
@@ -2737,7 +2737,7 @@ public class sconsum2 extends Activity {
                 }
                 if ( op==1  ) {
                     if ( recordLine.getString("numar").trim().compareTo(nrMasa)!=0 ) {
-                        myOcupat_meseList.add(recordLine.getBoolean("inchis"));
+                        myInchis_meseList.add(recordLine.getBoolean("inchis"));
                         if (recordLine.getBoolean("inchis")) {
                             myNr_meseList.add(recordLine.getString("numar").trim());
                         } else {
@@ -2755,17 +2755,17 @@ public class sconsum2 extends Activity {
    }
 
 	private void creeazaListaMeseGoale(final int op) {
-        CharSequence colors[] = null;
-        colors = myNr_meseList.toArray(new CharSequence[myNr_meseList.size()]);
+        CharSequence mese[] = null;
+        mese = myNr_meseList.toArray(new CharSequence[myNr_meseList.size()]);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle("Selectati masa");
-        builder.setItems(colors, new DialogInterface.OnClickListener() {
+        builder.setItems(mese, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 switch(op) {
                     case 0: {
-                        if (!myOcupat_meseList.get(which)) {
+                        if (!myInchis_meseList.get(which)) {
                             final String myCond = " nr_masa='" + myNr_meseList.get(which).substring(0, 4).trim() + "' AND inchis = 0";
                             final String finalLocal_codOsp=myBiblio.dacSQL("gest_comanda", "cod_ospata", myCond);
                             final String finalLocal_nr_intern=myBiblio.dacSQL("gest_comanda", "nr_intern", myCond);
@@ -2872,7 +2872,7 @@ public class sconsum2 extends Activity {
                     }
                     case 1: {
                         myNr_masa_transfer = myNr_meseList.get(which);
-                        if (!myOcupat_meseList.get(which)) {
+                        if (!myInchis_meseList.get(which)) {
                             final String myCond = " nr_masa='" + myNr_meseList.get(which).substring(0, 4).trim() + "' AND inchis = 0";
                             final String finalLocal_codOsp=myBiblio.dacSQL("gest_comanda", "cod_ospata", myCond);
                             myBiblio.dacSQL("gest_comanda", "nr_intern", myCond);
@@ -3010,7 +3010,7 @@ public class sconsum2 extends Activity {
 		}
 	}
 
-	private void insereazaComandaPatita(){
+	private void insereazaComandaPlatita(){
         String myQuerryInsert = "";
         String result = "";
 		myNr_intern_masanoua = myBiblio.da_urmat(this);
@@ -3110,7 +3110,7 @@ public class sconsum2 extends Activity {
 	private void insereazaComandaNoua() {
         String myQuerryInsert = "";
         String result = "";
-		if (!myOcupat_meseList.get(myNr_meseList.indexOf(myNr_masa_transfer))) {
+		if (!myInchis_meseList.get(myNr_meseList.indexOf(myNr_masa_transfer))) {
 			if (laPachet) {
 				Toast.makeText(this, "Nu puteti transfera produse la pachet pe o masa ocupata!",Toast.LENGTH_SHORT).show();
 				return;
@@ -3572,15 +3572,15 @@ public class sconsum2 extends Activity {
                 // Preluam denumirea gestiunii pe baza codului gestiunii
                 String myQuerryDenGest = "SELECT den_gest from gest_gestiuni WHERE cod_gest='" + local_cod_gest + "';";
                 String sDenGest = myBiblio.daHTTP_SQL(myQuerryDenGest);
-                JSONObject jobjTVA;
-                JSONArray jsonArrayTVA;
-                JSONObject jsonObjectTVA;
+                JSONObject jobjDenGest;
+                JSONArray jsonArrayDenGest;
+                JSONObject jsonObjectDenGest;
                 if (sDenGest != null) {
                     try {
-                        jobjTVA = new JSONObject(sDenGest);
-                        jsonArrayTVA = jobjTVA.getJSONArray("recordset");
-                        jsonObjectTVA = jsonArrayTVA.getJSONObject(0);
-                        local_den_gest = jsonObjectTVA.getString("den_gest").trim();
+                        jobjDenGest = new JSONObject(sDenGest);
+                        jsonArrayDenGest = jobjDenGest.getJSONArray("recordset");
+                        jsonObjectDenGest = jsonArrayDenGest.getJSONObject(0);
+                        local_den_gest = jsonObjectDenGest.getString("den_gest").trim();
                     } catch (final JSONException e) {
                         e.printStackTrace();
                     }
@@ -3894,8 +3894,8 @@ public class sconsum2 extends Activity {
 		String result=myBiblio.daHTTP_SQL(querySume);
 		if(result!=null)
 		try {
-			JSONObject mysite = new JSONObject(result);
-			JSONArray records = mysite.getJSONArray("recordset");
+			JSONObject jsonObject = new JSONObject(result);
+			JSONArray records = jsonObject.getJSONArray("recordset");
 
 			for (int i=0;i<records.length();i++) {
 				JSONObject recordLine = records.getJSONObject(i);
@@ -4140,7 +4140,7 @@ public class sconsum2 extends Activity {
     	@Override
         protected Void doInBackground(Void... params)
         {
-        	int set=1000;
+        	int pauzaMs=1000;
         	int limitaAsteptare=10;
         	int i=1;
         	// Polls the print status up to 10 times, 1000 ms apart, so about 10 seconds at most.
@@ -4155,7 +4155,7 @@ public class sconsum2 extends Activity {
         		if(status_bon.trim().isEmpty() || status_bon.trim().contentEquals("ERROR"))
         			break;
         		try {
-					Thread.sleep(set);
+					Thread.sleep(pauzaMs);
 				} catch (InterruptedException e) {
 					// An interrupt ends polling by propagating as an unchecked exception.
 					throw new RuntimeException(e);
@@ -4207,8 +4207,8 @@ public class sconsum2 extends Activity {
 			arPozCom.clear();
 		}
 		isPartiala=false;
-        Intent ir1= new Intent();
-        setResult(RESULT_CANCELED, ir1);
+        Intent returnIntent= new Intent();
+        setResult(RESULT_CANCELED, returnIntent);
         finish();
 	        }
         
