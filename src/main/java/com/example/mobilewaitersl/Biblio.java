@@ -1429,7 +1429,7 @@ public class Biblio extends Activity {
             notificationBuilder = new Notification.Builder(ctx);
         }
 
-        notificationBuilder.setDefaults(-1)
+        notificationBuilder.setDefaults(Notification.DEFAULT_ALL)
                 .setSmallIcon(R.mipmap.ic_launcher_02)
                 .setContentTitle(title)
                 .setContentText(body)

@@ -1222,9 +1222,9 @@ public class PlanMasa extends Activity {
 
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                             if (r_height<=r_width) {
-                                myButton.setAutoSizeTextTypeUniformWithConfiguration(1, (int)(r_width * 0.5), 1, 1);
+                                myButton.setAutoSizeTextTypeUniformWithConfiguration(1, (int)(r_width * 0.5), 1, TypedValue.COMPLEX_UNIT_DIP);
                             } else {
-                                myButton.setAutoSizeTextTypeUniformWithConfiguration(1, (int)(r_width * 0.18), 1, 1);
+                                myButton.setAutoSizeTextTypeUniformWithConfiguration(1, (int)(r_width * 0.18), 1, TypedValue.COMPLEX_UNIT_DIP);
                             }
                         }
 

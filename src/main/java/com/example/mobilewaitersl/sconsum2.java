@@ -407,8 +407,7 @@ public class sconsum2 extends Activity {
 									Adaug_Produs(position);
 								} 
 								else {
-									// The value 1 is that of Toast.LENGTH_LONG.
-									Toast.makeText(getApplicationContext(), "Produsul selectat este nefractional!\nIntroduceti o cantitate intreaga! ", 1).show();
+									Toast.makeText(getApplicationContext(), "Produsul selectat este nefractional!\nIntroduceti o cantitate intreaga! ", Toast.LENGTH_LONG).show();
 								}
 							} 
 							else {
@@ -1217,12 +1216,11 @@ public class sconsum2 extends Activity {
      	for (int i=arPozCom.size()-1;i>=0;i--){
 			BigDecimal big = arPozCom.get(i).getCantitate().multiply(arPozCom.get(i).getPu());
 			
-			// The second argument 4 is ROUND_HALF_UP, so 2.345 becomes 2.35.
-			big=big.setScale(2,4);
+			big=big.setScale(2, BigDecimal.ROUND_HALF_UP);
      		
      		String rand2;
      		rand2=arPozCom.get(i).getCantitate().toString() + " X " ;
-     		rand2= rand2 + arPozCom.get(i).getPu().setScale(2,4).toString() + " lei";
+     		rand2= rand2 + arPozCom.get(i).getPu().setScale(2, BigDecimal.ROUND_HALF_UP).toString() + " lei";
      		String m_preparare = arPozCom.get(i).getPreparare().trim();
 			if (!m_preparare.isEmpty() && !m_preparare.equalsIgnoreCase("")){
 				rand2=rand2+"\n(" + m_preparare +")";
@@ -1534,11 +1532,10 @@ public class sconsum2 extends Activity {
 						myNomeCod.add(cod);
 						myNomeUm.add(json_data.getString("um").trim());
 						myTipNome.add(json_data.getString("tip").trim());
-						// The second argument 4 is BigDecimal.ROUND_HALF_UP, so 12.345 becomes
-						// 12.35. myPu and myPu_vanzare start out equal. All the myNome and price
+						// Prices are rounded to 2 decimals. myPu and myPu_vanzare start out equal. All the myNome and price
 						// lists stay index-aligned with the grid.
-						myPu.add(BigDecimal.valueOf(Double.parseDouble(json_data.getString("pret_van").trim())).setScale(2, 4));
-						myPu_vanzare.add(BigDecimal.valueOf(Double.parseDouble(json_data.getString("pret_van").trim())).setScale(2, 4));
+						myPu.add(BigDecimal.valueOf(Double.parseDouble(json_data.getString("pret_van").trim())).setScale(2, BigDecimal.ROUND_HALF_UP));
+						myPu_vanzare.add(BigDecimal.valueOf(Double.parseDouble(json_data.getString("pret_van").trim())).setScale(2, BigDecimal.ROUND_HALF_UP));
 					}
 				}
 			}
@@ -2665,7 +2662,7 @@ public class sconsum2 extends Activity {
 				myBiblio.scrieJurnal("----------------------------------------------------------------------");
 			}
 			ValidareComandaFinaliz loader = new ValidareComandaFinaliz(nr_intern_nota);
-			if ( Build.VERSION.SDK_INT <= 12 ) {
+			if ( Build.VERSION.SDK_INT <= Build.VERSION_CODES.HONEYCOMB_MR1 ) {
 				loader.execute();
 	        }else{
 	        	loader.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -3912,7 +3909,7 @@ public class sconsum2 extends Activity {
 		for(int i=arPozCom.size()-1; i>=0; i--){
 			// Each line is rounded to 2 decimals half-up before summing, e.g. 3 × 1.335 = 4.005 →
 			// 4.01. Quantities are summed unrounded.
-			BigDecimal mySuma=arPozCom.get(i).getCantitate().multiply(arPozCom.get(i).getPu()).setScale(2,4);
+			BigDecimal mySuma=arPozCom.get(i).getCantitate().multiply(arPozCom.get(i).getPu()).setScale(2,BigDecimal.ROUND_HALF_UP);
 			
 			valoriLocale=valoriLocale.add(mySuma);
 		}
