@@ -18,7 +18,6 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.net.ConnectException;
-import java.util.ArrayList;
 
 import okhttp3.Call;
 import okhttp3.Callback;
@@ -203,8 +202,7 @@ public class ActualizareAplicatieHelper {
 
             try {
                 Response response = client.newCall(request).execute();
-                String res = response.body().string();
-                return res;
+                return response.body().string();
             } catch(ConnectException e) {
                 PDiag.dismiss();
                 return "conexiune esuata";
@@ -249,7 +247,7 @@ public class ActualizareAplicatieHelper {
     private String getCodFiscal() {
         Biblio bibl= new Biblio(this.context);
         String query="Select cod_fiscal from gene_genunit";
-        String codFiscal = (String) ((ArrayList) Biblio.getSqlResult(bibl.daHTTP_SQL(query)).get("cod_fiscal")).get(0);
+        String codFiscal = Biblio.getSqlResult(bibl.daHTTP_SQL(query)).get("cod_fiscal").get(0);
         // Non-numeric codes carry a two-character prefix that is dropped
         if((codFiscal.length()!=0) && (!codFiscal.matches("[0-9]+"))){
             codFiscal=codFiscal.substring(2);

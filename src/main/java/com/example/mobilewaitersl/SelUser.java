@@ -102,12 +102,12 @@ public class SelUser extends Activity {
         lstUseri.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                myUser = (String) myuseriList.get(position);
-                myPassword = (String) mypassList.get(position);
-                myidUser = (BigDecimal) myidList.get(position);
-                myAbrev = (String) myAbrevList.get(position);
-                myidAcc = (BigDecimal) myidAccList.get(position);
-                myPassword2 = (String) mypassList2.get(position);
+                myUser = myuseriList.get(position);
+                myPassword = mypassList.get(position);
+                myidUser = myidList.get(position);
+                myAbrev = myAbrevList.get(position);
+                myidAcc = myidAccList.get(position);
+                myPassword2 = mypassList2.get(position);
 
             }
         });

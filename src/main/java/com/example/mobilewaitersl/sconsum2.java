@@ -424,8 +424,7 @@ public class sconsum2 extends Activity {
 						// a adaugat linia produsului (ultima din arPozCom); la o linie unita ambalajele ei
 						// cresc in Adaug_Produs, iar cantitatea din dialog le adauga la Accept
 						if (myNomeTipReturo.get(position) > 1 && arPozCom.size() > nrPozInainte){
-							Integer posProdus = arPozCom.size() - 1;
-							Adaug_Ambalaj(posProdus);
+							Adaug_Ambalaj(arPozCom.size() - 1);
 						}
 
 						progress.dismiss();
@@ -2094,11 +2093,10 @@ public class sconsum2 extends Activity {
                             cantitateVeche.remainder(BigDecimal.ONE).compareTo(BigDecimal.ZERO) == 0 &&
                             (!ultimulProdusAdaugat.isRetetaVar())
                     ) {
-                        BigDecimal k = ultimulProdusAdaugat.getCantitate();
-                        arPozCom.get(i).setCantitate(k.add(cantitate));
+                        arPozCom.get(i).setCantitate(cantitateVeche.add(cantitate));
                         // the packaging lines tied to the merged line grow with it
                         for (pozcom amb : arPozCom) {
-                            if (!ultimulProdusAdaugat.getNr_intpoz().isEmpty() && ultimulProdusAdaugat.getNr_intpoz().equals(amb.getNri_comand())) amb.setCantitate(amb.getCantitate().multiply(k.add(cantitate)).divide(k, amb.getCantitate().scale(), BigDecimal.ROUND_HALF_UP));
+                            if (!ultimulProdusAdaugat.getNr_intpoz().isEmpty() && ultimulProdusAdaugat.getNr_intpoz().equals(amb.getNri_comand())) amb.setCantitate(amb.getCantitate().multiply(cantitateVeche.add(cantitate)).divide(cantitateVeche, amb.getCantitate().scale(), BigDecimal.ROUND_HALF_UP));
                         }
                     } else {
                         arPozCom.add(rAddPozCom);
@@ -2268,7 +2266,6 @@ public class sconsum2 extends Activity {
                         try {
 
                             BigDecimal mySuma = arPozCom.get(i).getCantitate().multiply(arPozCom.get(i).getPu()).setScale(2, BigDecimal.ROUND_HALF_UP);
-                            String mysuma = mySuma.toString();
 
                             int poz = i + 1;
 
@@ -2291,7 +2288,7 @@ public class sconsum2 extends Activity {
                                     "'" + sqlText(arPozCom.get(i).getCod()) + "', " +
                                     "'" + sqlText(arPozCom.get(i).getCod_gest()) + "', " +
                                     "" + arPozCom.get(i).getCantitate() + ", " +
-                                    "" + mysuma + ", " +
+                                    "" + mySuma + ", " +
                                     "" + arPozCom.get(i).getPu_vanzare() + ", " +
                                     "'" + sqlText(arPozCom.get(i).getNr_intpoz()) + "', " +
                                     "'" + sqlText(arPozCom.get(i).getStare_prod()) + "', " +
@@ -2597,8 +2594,7 @@ public class sconsum2 extends Activity {
                 JSONObject json = new JSONObject(s);
                 JSONArray array = json.getJSONArray("recordset");
 
-                int i = 0;
-                JSONObject recordLine = array.getJSONObject(i);
+                JSONObject recordLine = array.getJSONObject(0);
 
                 String data = recordLine.getString("mytime");
                 Date.valueOf(data.substring(0, 10));
@@ -2752,8 +2748,7 @@ public class sconsum2 extends Activity {
    }
 
 	private void creeazaListaMeseGoale(final int op) {
-        CharSequence mese[] = null;
-        mese = myNr_meseList.toArray(new CharSequence[myNr_meseList.size()]);
+        CharSequence mese[] = myNr_meseList.toArray(new CharSequence[myNr_meseList.size()]);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle("Selectati masa");
