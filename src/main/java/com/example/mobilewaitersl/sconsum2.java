@@ -812,7 +812,7 @@ public class sconsum2 extends Activity {
 		});
 		
 		cmdRenunt = (Button) findViewById(R.id.cmdRenunt);
-		if (Biblio.TVA_REDUS && (butonLaPachetDoarPePlanurile.contentEquals("") || Arrays.asList(butonLaPachetDoarPePlanurile.split("\\s*,\\s*")).contains(nrPlan))) {
+		if (pachetPePlan()) {
 			cmdRenunt.setText("Pachet");
 			cmdRenunt.setTextColor(Color.WHITE);
 		}
@@ -820,14 +820,13 @@ public class sconsum2 extends Activity {
 			
 			public void onClick(View vw) {
 				vibe.vibrate(100);
-				// This condition must stay identical to the one that labels the button "Pachet" in
-				// onCreate. Otherwise the label and the behaviour diverge.
-				if (Biblio.TVA_REDUS && (butonLaPachetDoarPePlanurile.contentEquals("") || Arrays.asList(butonLaPachetDoarPePlanurile.split("\\s*,\\s*")).contains(nrPlan))) {
+				// the same condition that labels the button "Pachet" in onCreate
+				if (pachetPePlan()) {
 					boolean amDiscount = false;
 					for (int i = 0; i < arPozCom.size(); i++) {
 						// Switching take-away changes VAT through pune9Tva and pune5Tva, so it is
 						// refused while any position code starts with DISC.
-						if (arPozCom.get(i).getCod().substring(0, 4).equalsIgnoreCase("DISC")) { // nu este permisa optiunea "Pachet" daca exista o pozitie de discount
+						if (arPozCom.get(i).getCod().toUpperCase().startsWith("DISC")) { // nu este permisa optiunea "Pachet" daca exista o pozitie de discount
 							amDiscount = true;
 							break;
 						}
@@ -1308,6 +1307,11 @@ public class sconsum2 extends Activity {
 		}
 	}
 
+
+	// butonul "Pachet" (TVA redus) pe planul mesei: pe toate, sau pe planurile din lista
+	private boolean pachetPePlan() {
+		return Biblio.TVA_REDUS && (butonLaPachetDoarPePlanurile.contentEquals("") || Arrays.asList(butonLaPachetDoarPePlanurile.split("\\s*,\\s*")).contains(nrPlan));
+	}
 
 	@Override
 	protected void onDestroy() {
@@ -3334,7 +3338,7 @@ public class sconsum2 extends Activity {
             dbManager.delete(1);
             for(int i =0;i<arPozCom.size();i++)
             {
-                if(arPozCom.get(i).getCod().substring(0,4).equalsIgnoreCase("DISC"))
+                if(arPozCom.get(i).getCod().toUpperCase().startsWith("DISC"))
                 {
                     maiAmDiscount[0]=true;
                     break;

@@ -403,8 +403,11 @@ public class SconsumTest extends TestBase {
         assertEquals("PREPARARE:rece", value("SELECT obspoz FROM gest_esalon WHERE nr_intern = '0000000038' AND cod = 'P0001'"));
     }
 
+    /** Every check for a discount line (reversal, take-away, discount) takes a code shorter than "DISC". */
     @Test
-    public void stornareProdusCuCodScurt() throws Exception {
+    public void produsCuCodScurt() throws Exception {
+        config("DISCOUNT NOTA PLATA=ON");
+        update("UPDATE gene_genunit SET tva_redus = 1");
         update("UPDATE gest_nomencla SET cod = 'CF' WHERE cod = 'P0002'");
         update("UPDATE gest_esalon SET cod = 'CF' WHERE cod = 'P0002'");
         loginAs("Maria");
@@ -415,6 +418,10 @@ public class SconsumTest extends TestBase {
         click(dlg().findViewById(R.id.buttonMinus));
         da(dlg());
         assertTrue(linii(a).get(0), linii(a).get(0).startsWith("Cola 0.33L|-1.0 X 9.00 lei"));
+        click(a.findViewById(R.id.cmdRenunt));
+        assertEquals(android.graphics.Color.GREEN, ((Button) a.findViewById(R.id.cmdRenunt)).getCurrentTextColor());
+        discount(a, "0", "10");
+        assertTrue(linii(a).get(0), linii(a).get(0).startsWith("Discount"));
     }
 
     @Test
